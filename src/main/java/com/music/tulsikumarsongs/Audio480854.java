@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -236,6 +237,9 @@ public class Audio480854 extends AndromoActivity
                 intent.putExtra("com.music.tulsikumarsongs.extra.MERGE_AND_DELETE", true);
                 cacheService2.startService(intent);
             }
+            Audio480854.this.cacheSyncTask = new CacheSyncTask();
+            Audio480854.this.cacheSyncTask.activity = Audio480854.this;
+            Audio480854.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -548,7 +552,7 @@ public class Audio480854 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -1044,7 +1048,7 @@ public class Audio480854 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -2498,6 +2502,7 @@ public class Audio480854 extends AndromoActivity
             intent.putExtra("com.music.tulsikumarsongs.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioServiceConnection, 1);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from this
         // process arrive. The null checks prevent double registration, and onStop unregisters and
         // clears them.
@@ -2556,6 +2561,10 @@ public class Audio480854 extends AndromoActivity
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);

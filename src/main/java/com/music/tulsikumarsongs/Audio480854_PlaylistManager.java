@@ -233,7 +233,7 @@ public class Audio480854_PlaylistManager extends IntentService {
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 
@@ -281,7 +281,7 @@ public class Audio480854_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 
@@ -420,7 +420,7 @@ public class Audio480854_PlaylistManager extends IntentService {
 							result.putExtra(EXTRA_FILENAME, filename);
 						}
 
-						broadcastManager.a(result);
+						broadcastManager.sendBroadcast(result);
 					} else {
 						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -520,7 +520,7 @@ public class Audio480854_PlaylistManager extends IntentService {
 							setLoadedPlaylist(toPlaylist);
 							result.putExtra(EXTRA_PLAYLIST_ID, toPlaylist.id);
 
-							broadcastManager.a(result);
+							broadcastManager.sendBroadcast(result);
 						}
 
 						if (save) {

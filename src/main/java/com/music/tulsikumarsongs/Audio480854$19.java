@@ -1,0 +1,20 @@
+package com.music.tulsikumarsongs;
+
+/**
+ * Posted when the progress dialog opens with no item waiting: closes it.
+ */
+class Audio480854$19 implements Runnable
+{
+    private final Audio480854 activity;
+
+    Audio480854$19(Audio480854 activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run()
+    {
+        activity.removeDialog(3);
+    }
+}

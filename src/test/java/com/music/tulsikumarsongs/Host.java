@@ -1,0 +1,124 @@
+package com.music.tulsikumarsongs;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Acts as the Android system for the app under Robolectric: delivers each started intent to its
+ * service (one instance per class; an IntentService is destroyed once its work is done), hands
+ * bindService the binder that the real service returns, and runs AsyncTasks in turn.
+ */
+final class Host
+{
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+    private Intent lastStarted;
+
+    Host()
+    {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        bindable(AudioService.class, "com.music.tulsikumarsongs.audio.action.START");
+        bindable(AudioService.class, "com.music.tulsikumarsongs.audio.action.PLAY");
+        bindable(AudioCacheService.class, null);
+    }
+
+    private void bindable(Class<? extends Service> type, String action)
+    {
+        final Intent intent = new Intent(action, null, app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service(type).onBind(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type)
+    {
+        ServiceController<? extends Service> controller = services.get(type);
+
+        if ( controller == null )
+        {
+            controller = Robolectric.buildService(type).create();
+            services.put(type, controller);
+        }
+
+        return (T) controller.get();
+    }
+
+    /**
+     * Launches the manifest's launcher activity and lets everything it starts run.
+     */
+    ActivityController<Audio480854> launch()
+    {
+        final Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        final ActivityController<Audio480854> controller = Robolectric.buildActivity(Audio480854.class, intent).setup();
+        settle();
+
+        return controller;
+    }
+
+    /**
+     * Runs the main looper and delivers started services until nothing is left to do.
+     */
+    void settle()
+    {
+        final ShadowApplication shadow = shadowOf(app);
+
+        for ( int round = 0; round < 50; round++ )
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+
+            final Intent intent = shadow.getNextStartedService();
+
+            if ( intent == null ) return;
+
+            // Robolectric records each bindService as a start too: the app binds with intents
+            // that carry no action or START, and playTrack binds the PLAY intent it just started.
+            if ( intent != lastStarted && intent.getAction() != null
+                    && !intent.getAction().equals("com.music.tulsikumarsongs.audio.action.START") )
+            {
+                deliver(intent);
+            }
+
+            lastStarted = intent;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    void deliver(Intent intent)
+    {
+        try
+        {
+            final Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            final Service service = service(type);
+            services.get(type).withIntent(intent).startCommand(0, ++startId);
+
+            if ( service instanceof IntentService )
+            {
+                final Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                looper.setAccessible(true);
+                shadowOf((Looper) looper.get(service)).idle();
+                services.remove(type).destroy();
+            }
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+}
