@@ -13,7 +13,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -58,6 +64,30 @@ final class Host
         }
 
         return (T) controller.get();
+    }
+
+    /**
+     * The stand-in media server of the README (stubs/media/ from the project root on port 8000),
+     * in this process unless one already runs.
+     */
+    static void serveMedia()
+    {
+        try
+        {
+            final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+            server.createContext("/", exchange -> {
+                final File file = new File("." + exchange.getRequestURI().getPath());
+                final byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+                exchange.getResponseHeaders().set("Content-Type", file.getName().endsWith(".wav") ? "audio/x-wav" : "text/html");
+                exchange.sendResponseHeaders(file.isFile() ? 200 : 404, file.isFile() ? body.length : -1);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            server.start();
+        }
+        catch (IOException alreadyServed)
+        {
+        }
     }
 
     /**
