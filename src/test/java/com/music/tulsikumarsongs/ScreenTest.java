@@ -1,6 +1,8 @@
 package com.music.tulsikumarsongs;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -13,13 +15,12 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,21 @@ public class ScreenTest
         list.layout(0, 0, 1000, 2000);
 
         return list;
+    }
+
+    static Playlist playlist(Audio480854 activity)
+    {
+        try
+        {
+            final java.lang.reflect.Field field = Audio480854.class.getDeclaredField("playlist");
+            field.setAccessible(true);
+
+            return (Playlist) field.get(activity);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
     }
 
     static String text(Audio480854 activity, int id)
@@ -161,23 +177,34 @@ public class ScreenTest
     }
 
     @Test
-    public void recreationBringsBackStatusAndRefreshAndListPosition()
+    public void recreationBringsBackStatusRefreshAndListPosition()
     {
         final Host host = new Host();
         final ActivityController<Audio480854> controller = host.launch();
-        final Audio480854 activity = controller.get();
-        assertTrue(optionsMenu(activity).findItem(R.id.refresh) != null);
+        list(controller.get()).getChildAt(2).performClick();
+        host.settle();
+        assertEquals("Unable to play Remote Song", text(controller.get(), R.id.track_title));
+
+        final Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        assertEquals("Unable to play Remote Song",
+                text(Robolectric.buildActivity(Audio480854.class).create(state).get(), R.id.track_title));
 
         controller.recreate();
+        controller.get().getPreferences(0).edit().putInt("listIndex", 2).commit();
         host.settle();
         final Audio480854 again = controller.get();
-        assertNotEquals(activity, again);
-        assertEquals("No track", text(again, R.id.track_title));
         assertTrue(optionsMenu(again).findItem(R.id.refresh) != null);
+        final RecyclerView list = (RecyclerView) again.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 150);
+        final LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
+        assertTrue(layout.findFirstVisibleItemPosition() > 0);
 
-        again.getPreferences(0).edit().putInt("listIndex", 2).commit();
+        list.layout(0, 0, 1000, 300);
         controller.pause();
-        assertEquals(0, again.getPreferences(0).getInt("listIndex", -1));
-        assertFalse(again.isFinishing());
+        assertEquals(layout.findFirstCompletelyVisibleItemPosition(), again.getPreferences(0).getInt("listIndex", -1));
+        assertTrue(layout.findFirstCompletelyVisibleItemPosition() > 0);
     }
 }
