@@ -467,6 +467,7 @@ public class Audio480854_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, fromPlaylist.id);
+						return;
 
 					} else if (fromPlaylist != null
 					           && (resources = getResources()) != null) {

@@ -5,6 +5,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +40,21 @@ final class Host
 
     Host()
     {
+        // A test is a new process: no broadcast receiver or cache map of an earlier one is left.
+        try
+        {
+            final Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+            final Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
+            maps.setAccessible(true);
+            maps.set(null, null);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         bindable(AudioService.class, "com.music.tulsikumarsongs.audio.action.START");
         bindable(AudioService.class, "com.music.tulsikumarsongs.audio.action.PLAY");
