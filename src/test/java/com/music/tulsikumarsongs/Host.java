@@ -21,7 +21,9 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +39,7 @@ final class Host
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
     private Intent lastStarted;
+    private final List<Intent.FilterComparison> bindOnly = new ArrayList<>();
 
     Host()
     {
@@ -56,16 +59,18 @@ final class Host
         }
 
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        bindable(AudioService.class, "com.music.tulsikumarsongs.audio.action.START");
+        bindOnly.add(new Intent.FilterComparison(bindable(AudioService.class, "com.music.tulsikumarsongs.audio.action.START")));
         bindable(AudioService.class, "com.music.tulsikumarsongs.audio.action.PLAY");
-        bindable(AudioCacheService.class, null);
+        bindOnly.add(new Intent.FilterComparison(bindable(AudioCacheService.class, null)));
     }
 
-    private void bindable(Class<? extends Service> type, String action)
+    private Intent bindable(Class<? extends Service> type, String action)
     {
         final Intent intent = new Intent(action, null, app, type);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                 service(type).onBind(intent));
+
+        return intent;
     }
 
     @SuppressWarnings("unchecked")
@@ -119,7 +124,9 @@ final class Host
     }
 
     /**
-     * Runs the main looper and delivers started services until nothing is left to do.
+     * Runs the main looper and delivers started services until nothing is left to do. Each round
+     * hands every waiting intent to its service's onStartCommand first, then lets the
+     * IntentServices' workers run, as Android's main thread and worker threads would.
      */
     void settle()
     {
@@ -129,19 +136,47 @@ final class Host
         {
             shadowOf(Looper.getMainLooper()).idle();
 
-            final Intent intent = shadow.getNextStartedService();
+            Intent intent;
+            boolean delivered = false;
 
-            if ( intent == null ) return;
-
-            // Robolectric records each bindService as a start too: the app binds with intents
-            // that carry no action or START, and playTrack binds the PLAY intent it just started.
-            if ( intent != lastStarted && intent.getAction() != null
-                    && !intent.getAction().equals("com.music.tulsikumarsongs.audio.action.START") )
+            while ( (intent = shadow.getNextStartedService()) != null )
             {
-                deliver(intent);
+                // Robolectric records each bindService as a start too: onStart's binds are not
+                // starts, and playTrack binds the PLAY intent it has just started.
+                if ( intent != lastStarted && !bindOnly.contains(new Intent.FilterComparison(intent)) )
+                {
+                    deliver(intent);
+                    delivered = true;
+                }
+
+                lastStarted = intent;
             }
 
-            lastStarted = intent;
+            for ( Class<?> type : new ArrayList<>(services.keySet()) )
+            {
+                if ( services.get(type).get() instanceof IntentService )
+                {
+                    shadowOf(workerLooper(services.get(type).get())).idle();
+                    services.remove(type).destroy();
+                }
+            }
+
+            if ( !delivered ) return;
+        }
+    }
+
+    private static Looper workerLooper(Service service)
+    {
+        try
+        {
+            final Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+            looper.setAccessible(true);
+
+            return (Looper) looper.get(service);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
         }
     }
 
@@ -151,18 +186,16 @@ final class Host
         try
         {
             final Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            final Service service = service(type);
-            services.get(type).withIntent(intent).startCommand(0, ++startId);
 
-            if ( service instanceof IntentService )
+            if ( !services.containsKey(type) && IntentService.class.isAssignableFrom(type) )
             {
-                final Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-                looper.setAccessible(true);
-                shadowOf((Looper) looper.get(service)).idle();
-                services.remove(type).destroy();
+                shadowOf(workerLooper(service(type))).pause();
             }
+
+            service(type);
+            services.get(type).withIntent(intent).startCommand(0, ++startId);
         }
-        catch (ReflectiveOperationException e)
+        catch (ClassNotFoundException e)
         {
             throw new AssertionError(e);
         }
