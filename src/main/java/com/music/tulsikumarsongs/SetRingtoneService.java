@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,8 +20,8 @@ import java.net.URL;
 
 /**
  * Makes a track the device's ringtone (RINGTONE_TYPE 1), notification sound (2) or alarm (4):
- * copies it to the shared folder of that kind, registers it with the media store as that kind of
- * sound and makes it the default. Broadcasts RINGTONE_SET, or ERROR (ERROR_MESSAGE).
+ * registers it with the media store as that kind of sound, copies it to the shared folder of
+ * that kind and makes it the default. Broadcasts RINGTONE_SET, or ERROR (ERROR_MESSAGE).
  */
 public class SetRingtoneService extends IntentService
 {
@@ -45,27 +46,11 @@ public class SetRingtoneService extends IntentService
             final String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : Environment.DIRECTORY_RINGTONES;
-            final File dir = Environment.getExternalStoragePublicDirectory(directory);
             final String name = item.url.substring(item.url.lastIndexOf('/') + 1);
-            final File file = new File(dir, name);
-
-            dir.mkdirs();
-
-            try (InputStream in = item.isLocal()
-                    ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url)
-                    : new URL(item.url).openStream();
-                 OutputStream out = new FileOutputStream(file))
-            {
-                final byte[] buffer = new byte[16384];
-                int n;
-
-                while ( (n = in.read(buffer)) > 0 ) out.write(buffer, 0, n);
-            }
-
             final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                     name.substring(name.lastIndexOf('.') + 1).toLowerCase());
             final ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
@@ -73,9 +58,41 @@ public class SetRingtoneService extends IntentService
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-            final Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            // From Android 10 the media store places the file in the shared folder itself; before
+            // that the file is written there and its path registered.
+            final File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+            final Uri uri;
 
-            if ( uri == null ) throw new IOException("The media store refused " + file);
+            if ( Build.VERSION.SDK_INT >= 29 )
+            {
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            }
+            else
+            {
+                file.getParentFile().mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            }
+
+            if ( uri == null ) throw new IOException("The media store refused " + name);
+
+            try (InputStream in = item.isLocal()
+                    ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url)
+                    : new URL(item.url).openStream();
+                 OutputStream out = Build.VERSION.SDK_INT >= 29 ? getContentResolver().openOutputStream(uri)
+                         : new FileOutputStream(file))
+            {
+                final byte[] buffer = new byte[16384];
+                int n;
+
+                while ( (n = in.read(buffer)) > 0 ) out.write(buffer, 0, n);
+            }
+            catch (IOException e)
+            {
+                getContentResolver().delete(uri, null, null);
+                throw e;
+            }
 
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result.setAction(PREFIX + "RINGTONE_SET");
