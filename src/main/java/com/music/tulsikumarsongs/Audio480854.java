@@ -2863,12 +2863,12 @@ public class Audio480854 extends AndromoActivity
                                 // becomes kept when its file exists, or drops back to NONE when it
                                 // doesn't.
                                 if (cacheItem.keep) {
-                                    if (!(b3 && this.activity.isCachedFilePresent(cacheItem.path))) {
+                                    if (!(b3 && this.activity.isCachedFilePresent(url))) {
                                         this.activity.cacheService.setItemKeep(url, false);
                                         b2 = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (b3 && this.activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (b3 && this.activity.isCachedFilePresent(url)) {
                                         this.activity.cacheService.setItemKeep(url, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
@@ -2927,7 +2927,7 @@ public class Audio480854 extends AndromoActivity
                             if (this.activity.cacheService.hasItem(url5)) {
                                 final CacheItem cacheItem3 = this.activity.cacheService.getCacheItem(url5);
                                 if (cacheItem3.keep) {
-                                    if (b3 && this.activity.isCachedFilePresent(cacheItem3.path)) {
+                                    if (b3 && this.activity.isCachedFilePresent(url5)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setItemKeep(url5, false);
@@ -2935,7 +2935,7 @@ public class Audio480854 extends AndromoActivity
                                     if (cacheItem3.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (b3 && this.activity.isCachedFilePresent(cacheItem3.path)) {
+                                    if (b3 && this.activity.isCachedFilePresent(url5)) {
                                         this.activity.cacheService.setItemKeep(url5, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(url5, CacheItem.CacheStatus.NONE);

@@ -6,12 +6,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -89,6 +91,28 @@ public class CacheTest
         assertFalse(host.app.getFileStreamPath("Audio480854_cache.dat").exists());
         assertTrue(AudioCacheService.wasNotFound(host.app, "Audio480854_cache.dat"));
         assertEquals(Arrays.asList("LOADED", "LOADED"), broadcasts);
+    }
+
+    @Test
+    public void theSyncTaskKeepsTheFlagsInStepWithTheFiles() throws IOException
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        final File present = File.createTempFile("present", ".wav");
+        final AudioCacheMap map = map(REMOTE, present.getPath());
+        map.setItemPath("track1.wav", present.getPath());
+        map.setItemStatus("track1.wav", CacheItem.CacheStatus.DOWNLOADED);
+        map.setItemPath("track2.wav", "/nowhere/track2.wav");
+        map.setCached("track2.wav", true);
+        map.save(host.app.getFileStreamPath("audio_cache.dat"));
+        // The sync runs when the screen connects to the cache, so on its return once the map and
+        // the playlist have been loaded.
+        host.launch().stop().restart();
+        host.settle();
+        final AudioCacheService cache = host.service(AudioCacheService.class);
+
+        assertTrue(cache.isCached(REMOTE));
+        assertTrue(cache.isCached("track1.wav"));
+        assertFalse(cache.isCached("track2.wav"));
     }
 
     @Test
