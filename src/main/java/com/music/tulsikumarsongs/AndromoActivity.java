@@ -50,7 +50,8 @@ public abstract class AndromoActivity extends AppCompatActivity
     }
 
     /**
-     * Finishes the options menu that the subclass inflated with menuInflater.
+     * Finishes the options menu that the subclass inflated with menuInflater. The flag asks for the
+     * base's own entries; this app's screens have none.
      */
     public boolean onCreateOptionsMenu(MenuInflater menuInflater, Menu menu, boolean inflateCommon)
     {

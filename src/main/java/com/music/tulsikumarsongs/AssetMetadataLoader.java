@@ -3,6 +3,8 @@ package com.music.tulsikumarsongs;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
  * Reads an asset's title, artist, album and year, given as the fields of an AudioItem.
  */
@@ -14,31 +16,22 @@ public class AssetMetadataLoader extends TrackInfoLoader<AssetFileDescriptor, Au
     }
 
     @Override
-    protected AudioItem doInBackground(AssetFileDescriptor... files)
+    protected AudioItem doInBackground(final AssetFileDescriptor... files)
     {
-        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-
-        try
+        try (AssetFileDescriptor file = files[0])
         {
-            retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
-
-            return RemoteMetadataLoader.read(retriever);
+            return RemoteMetadataLoader.read(new RemoteMetadataLoader.Source()
+            {
+                @Override
+                public void open(MediaMetadataRetriever retriever)
+                {
+                    retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+                }
+            });
         }
-        catch (RuntimeException e)
+        catch (IOException e)
         {
             return null;
-        }
-        finally
-        {
-            RemoteMetadataLoader.close(retriever);
-
-            try
-            {
-                files[0].close();
-            }
-            catch (java.io.IOException ignored)
-            {
-            }
         }
     }
 }

@@ -9,21 +9,50 @@ import java.util.HashMap;
  */
 public class RemoteMetadataLoader extends TrackInfoLoader<String, AudioItem>
 {
+    /**
+     * Points a retriever at the file to read.
+     */
+    interface Source
+    {
+        void open(MediaMetadataRetriever retriever);
+    }
+
     public RemoteMetadataLoader(Listener<AudioItem> listener)
     {
         super(listener);
     }
 
     @Override
-    protected AudioItem doInBackground(String... urls)
+    protected AudioItem doInBackground(final String... urls)
+    {
+        return read(new Source()
+        {
+            @Override
+            public void open(MediaMetadataRetriever retriever)
+            {
+                retriever.setDataSource(urls[0], new HashMap<String, String>());
+            }
+        });
+    }
+
+    /**
+     * The metadata of the source's file, or null when it can't be read.
+     */
+    static AudioItem read(Source source)
     {
         final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
         try
         {
-            retriever.setDataSource(urls[0], new HashMap<String, String>());
+            source.open(retriever);
 
-            return read(retriever);
+            final AudioItem metadata = new AudioItem(null, retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                    null, AudioItem.Source.LOCAL);
+            metadata.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            metadata.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            metadata.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+
+            return metadata;
         }
         catch (RuntimeException e)
         {
@@ -31,29 +60,13 @@ public class RemoteMetadataLoader extends TrackInfoLoader<String, AudioItem>
         }
         finally
         {
-            close(retriever);
-        }
-    }
-
-    static AudioItem read(MediaMetadataRetriever retriever)
-    {
-        final AudioItem metadata = new AudioItem(null, retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                null, AudioItem.Source.LOCAL);
-        metadata.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-        metadata.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-        metadata.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-
-        return metadata;
-    }
-
-    static void close(MediaMetadataRetriever retriever)
-    {
-        try
-        {
-            retriever.release();
-        }
-        catch (Exception ignored)
-        {
+            try
+            {
+                retriever.release();
+            }
+            catch (Exception ignored)
+            {
+            }
         }
     }
 }

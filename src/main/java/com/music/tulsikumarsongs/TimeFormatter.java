@@ -1,5 +1,7 @@
 package com.music.tulsikumarsongs;
 
+import java.util.Locale;
+
 /**
  * Formats a time in milliseconds as "m:ss", for example 75000 as "1:15".
  */
@@ -9,6 +11,6 @@ public final class TimeFormatter
     {
         final int seconds = Math.max(millis, 0) / 1000;
 
-        return (seconds / 60) + ":" + String.format(java.util.Locale.US, "%02d", seconds % 60);
+        return (seconds / 60) + ":" + String.format(Locale.US, "%02d", seconds % 60);
     }
 }

@@ -159,21 +159,23 @@ public class ScreenTest
         final AudioItem item = (AudioItem) ((PlaylistAdapter) list(activity).getAdapter()).getItem(0);
 
         item.year = "2001";
-        contextItem(activity, 4, 0);
-        assertEquals("Listening to First Song (2001)",
-                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to First Song (2001)", shareFirst(activity));
         item.album = "B";
-        contextItem(activity, 4, 0);
-        assertEquals("Listening to First Song (B, 2001)",
-                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to First Song (B, 2001)", shareFirst(activity));
         item.artist = "A";
-        contextItem(activity, 4, 0);
-        assertEquals("Listening to First Song (A, B, 2001)",
-                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to First Song (A, B, 2001)", shareFirst(activity));
         item.title = "";
+        assertEquals("Listening to track1.wav", shareFirst(activity));
+    }
+
+    /**
+     * The text that the context menu's Share sends for the first track.
+     */
+    private static String shareFirst(Audio480854 activity)
+    {
         contextItem(activity, 4, 0);
-        assertEquals("Listening to track1.wav",
-                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        return shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
