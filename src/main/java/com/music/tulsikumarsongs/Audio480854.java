@@ -2031,7 +2031,11 @@ public class Audio480854 extends AndromoActivity
         boolean b = false;
         switch (itemId) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                if (this.isPlayingCurrentPlaylist() && this.audioService.hasTrack() && this.layoutManager != null) {
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 b = true;
                 break;
             }

@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -43,6 +44,10 @@ public class AudioService extends Service
     private MediaPlayer player;
     private boolean prepared;
     private AudioItem currentItem;
+    /**
+     * Whether the current remote track plays from its url rather than from a cached file.
+     */
+    private boolean streaming;
     /**
      * A play request waiting for its playlist to be loaded.
      */
@@ -133,9 +138,9 @@ public class AudioService extends Service
     public boolean isStopped() { return state == PlaybackState.Stopped; }
 
     /**
-     * Whether the current track plays from a url rather than from the app's assets.
+     * Whether the current track plays from a url rather than from the assets or the cache.
      */
-    public boolean isStreaming() { return currentItem != null && currentItem.isRemote(); }
+    public boolean isStreaming() { return currentItem != null && currentItem.isRemote() && streaming; }
 
     public boolean hasTrack() { return currentItem != null && state != PlaybackState.Stopped; }
 
@@ -229,7 +234,7 @@ public class AudioService extends Service
                     pendingPlaylistId = null;
                 }
             }
-            else if ( state == PlaybackState.Paused && playlist != null && playlist.isCurrentIndex(index) )
+            else if ( state == PlaybackState.Paused && playlist != null && AudioItem.isSameItem(currentItem, playlist.itemAt(index)) )
             {
                 player.start();
                 setState(PlaybackState.Playing);
@@ -254,10 +259,14 @@ public class AudioService extends Service
         }
         else if ( getPrevAction().equals(action) )
         {
+            playOnReady |= isPlaying();
+
             if ( playlist != null && playlist.previous() ) play(playlist.getCurrentIndex());
         }
         else if ( getNextAction().equals(action) )
         {
+            playOnReady |= isPlaying();
+
             if ( playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL) ) play(playlist.getCurrentIndex());
         }
 
@@ -293,7 +302,11 @@ public class AudioService extends Service
             }
             else
             {
-                player.setDataSource(currentItem.url);
+                // A download in the cache that the screen selects plays from its file.
+                final AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+                final String path = cache != null && cache.isCached(currentItem.url) ? cache.getItemPath(currentItem.url) : "";
+                streaming = !new File(path).isFile();
+                player.setDataSource(streaming ? currentItem.url : path);
             }
 
             broadcastManager.sendBroadcast(broadcast("TRACK_CHANGED"));
@@ -351,6 +364,7 @@ public class AudioService extends Service
     {
         if ( playlist != null && playlist.advance(Playlist.AdvanceReason.COMPLETED) )
         {
+            playOnReady = true;
             play(playlist.getCurrentIndex());
         }
         else

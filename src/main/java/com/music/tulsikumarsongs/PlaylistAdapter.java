@@ -9,8 +9,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * A row per track with its title and description. A tap plays the track; a long press opens the
- * row's context menu, which the menu listener fills.
+ * A row per track with its title and description; the current track's row also shows the
+ * playlist's playback state. A tap plays the track; a long press opens the row's context menu,
+ * which the menu listener fills.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackHolder>
 {
@@ -28,6 +29,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
     private final PlaylistAdapterTrackListener trackListener;
     private final PlaylistAdapterMenuListener menuListener;
     private Playlist playlist;
+    /**
+     * A word for each AudioService.PlaybackState, in its order.
+     */
+    private final String[] stateWords;
 
     public PlaylistAdapter(Context context, PlaylistAdapterTrackListener trackListener,
                            PlaylistAdapterMenuListener menuListener, Playlist playlist)
@@ -36,6 +41,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         this.trackListener = trackListener;
         this.menuListener = menuListener;
         this.playlist = playlist;
+        this.stateWords = context.getResources().getStringArray(R.array.playback_states);
     }
 
     public void setPlaylist(Playlist playlist)
@@ -68,6 +74,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
         holder.title.setText(item.title);
         holder.description.setText(item.description);
+        holder.state.setText(playlist.isCurrentIndex(position) ? stateWords[playlist.playbackState.ordinal()] : "");
     }
 
     class TrackHolder extends RecyclerView.ViewHolder
@@ -75,12 +82,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
     {
         final TextView title;
         final TextView description;
+        final TextView state;
 
         TrackHolder(View view)
         {
             super(view);
             title = (TextView) view.findViewById(R.id.track_name);
             description = (TextView) view.findViewById(R.id.track_description);
+            state = (TextView) view.findViewById(R.id.track_state);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }

@@ -1,14 +1,18 @@
 package com.music.tulsikumarsongs;
 
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
@@ -49,11 +53,21 @@ public class PlaybackTest
         host.settle();
     }
 
+    private void tapRow(int i)
+    {
+        list(activity).getChildAt(i).performClick();
+        host.settle();
+    }
+
+    private String rowState(int i)
+    {
+        return ((TextView) list(activity).getChildAt(i).findViewById(R.id.track_state)).getText().toString();
+    }
+
     @Test
     public void tappingARowPlaysItAndPauseBlinksTheTime()
     {
-        list(activity).getChildAt(1).performClick();
-        host.settle();
+        tapRow(1);
 
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals("Second Song", text(activity, R.id.track_title));
@@ -61,14 +75,21 @@ public class PlaybackTest
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(3000, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
         assertEquals("0:03", text(activity, R.id.time_total));
+        assertEquals("Playing", rowState(1));
+        assertEquals("", rowState(0));
 
         tap(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
+        assertEquals("Paused", rowState(1));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+
+        tapRow(0);
+        assertEquals("First Song", service.getTitle());
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
     }
 
     @Test
@@ -138,8 +159,10 @@ public class PlaybackTest
         contextItem(activity, 18, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, service.getPosition(), 100);
+        tap(R.id.prev);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
 
-        contextItem(activity, 17, 1);
+        contextItem(activity, 17, 0);
         host.settle();
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
     }
@@ -159,12 +182,43 @@ public class PlaybackTest
     public void aCompletedTrackAdvancesAsTheRepeatModeSays()
     {
         tap(R.id.indicator_repeat);
-        tap(R.id.play);
+        tapRow(0);
+        tap(R.id.pause);
+        tapRow(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
         assertEquals("First Song", service.getTitle());
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
 
         tap(R.id.indicator_repeat);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
         assertEquals("Second Song", service.getTitle());
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+    }
+
+    @Test
+    public void goToCurrentTrackMovesTheListToIt()
+    {
+        optionsMenu(activity).performIdentifierAction(R.id.goto_current_track, 0);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        tapRow(3);
+        ShadowToast.reset();
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        assertEquals(1, lastRowShown(list));
+        optionsMenu(activity).performIdentifierAction(R.id.goto_current_track, 0);
+        assertEquals(3, lastRowShown(list));
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * The last row that the list shows in a window two rows high.
+     */
+    private static int lastRowShown(RecyclerView list)
+    {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 150);
+
+        return ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition();
     }
 }
