@@ -2506,6 +2506,8 @@ public class Audio480854 extends AndromoActivity
             intent.putExtra("com.music.tulsikumarsongs.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioServiceConnection, 1);
         }
+        // Started as well as bound, so a download outlives this screen's unbinding in onStop.
+        this.startService(new Intent("com.music.tulsikumarsongs.AudioCache.action.START", null, this, AudioCacheService.class));
         this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from this
         // process arrive. The null checks prevent double registration, and onStop unregisters and

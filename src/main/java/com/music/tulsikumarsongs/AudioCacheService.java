@@ -372,8 +372,6 @@ public class AudioCacheService extends Service implements CacheConnection
     {
         if ( isPendingDownload(key) ) return true;
 
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if ( cacheMap == null || key == null || key.length() <= 0 )
         {
             return false;
@@ -390,6 +388,15 @@ public class AudioCacheService extends Service implements CacheConnection
             {
                 cacheMap.setItemStatus(key, CacheItem.CacheStatus.READY);
                 broadcastAlreadyInCache(key, path);
+
+                try
+                {
+                    if ( autoplayIntent != null ) autoplayIntent.send();
+                }
+                catch (PendingIntent.CanceledException e)
+                {
+
+                }
 
                 return true;
             }
@@ -439,6 +446,7 @@ public class AudioCacheService extends Service implements CacheConnection
 
         intent.putStringArrayListExtra("com.music.tulsikumarsongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         startService(intent);
         addPendingDownload(key);
 

@@ -13,8 +13,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,6 +27,7 @@ import java.util.List;
 import static com.music.tulsikumarsongs.ScreenTest.contextItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,6 +148,11 @@ public class CacheTest
         assertEquals(4044, progress.extras.getInt(Notification.EXTRA_PROGRESS));
         assertTrue(AudioCacheMap.load(host.app.getFileStreamPath("audio_cache.dat"), 10).isCached(REMOTE));
 
+        contextItem(activity, 12, 2);
+        host.settle();
+        assertEquals("ALREADY_IN_CACHE", broadcasts.get(broadcasts.size() - 1));
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+
         contextItem(activity, 19, 2);
         host.settle();
         assertFalse(new File(cache.getItemPath(REMOTE)).exists());
@@ -153,18 +161,43 @@ public class CacheTest
     }
 
     @Test
-    public void downloadAndPlaySendsThePlayIntent()
+    public void downloadAndPlayPlaysTheDownloadedFile()
     {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        final List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(3000, 0);
+        });
         final Audio480854 activity = host.launch().get();
 
         contextItem(activity, 11, 2);
         host.settle();
 
         final AudioService service = host.service(AudioService.class);
-        assertTrue(host.service(AudioCacheService.class).isCached(REMOTE));
+        final AudioCacheService cache = host.service(AudioCacheService.class);
+        assertTrue(cache.isCached(REMOTE));
         assertEquals("Remote Song", service.getTitle());
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(DataSource.toDataSource(cache.getItemPath(REMOTE)), played.get(played.size() - 1));
+        assertFalse(service.isStreaming());
+
+        contextItem(activity, 17, 2);
+        contextItem(activity, 11, 2);
+        host.settle();
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+    }
+
+    @Test
+    public void aDownloadGoesOnAfterTheScreenIsLeft()
+    {
+        final ActivityController<Audio480854> controller = host.launch();
+
+        contextItem(controller.get(), 12, 2);
+        host.leave(controller);
+        host.settle();
+
+        assertTrue(AudioCacheService.getCacheMap("audio_cache.dat").isCached(REMOTE));
+        assertTrue(broadcasts.contains("DOWNLOADED"));
     }
 
     @Test

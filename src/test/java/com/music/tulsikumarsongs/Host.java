@@ -23,8 +23,10 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +42,7 @@ final class Host
     private int startId;
     private Intent lastStarted;
     private final List<Intent.FilterComparison> bindOnly = new ArrayList<>();
+    private final Set<Class<?>> started = new HashSet<>();
 
     Host()
     {
@@ -124,6 +127,20 @@ final class Host
     }
 
     /**
+     * The user leaves the screen: it stops, and each service that was only bound loses its last
+     * client and is destroyed, as Android does.
+     */
+    void leave(ActivityController<Audio480854> controller)
+    {
+        controller.pause().stop();
+
+        for ( Class<?> type : new ArrayList<>(services.keySet()) )
+        {
+            if ( !started.contains(type) ) services.remove(type).destroy();
+        }
+    }
+
+    /**
      * Runs the main looper and delivers started services until nothing is left to do. Each round
      * hands every waiting intent to its service's onStartCommand first, then lets the
      * IntentServices' workers run, as Android's main thread and worker threads would.
@@ -193,6 +210,7 @@ final class Host
             }
 
             service(type);
+            started.add(type);
             services.get(type).withIntent(intent).startCommand(0, ++startId);
         }
         catch (ClassNotFoundException e)
