@@ -2319,8 +2319,9 @@ public class Audio480854 extends AndromoActivity
                         String s = trackInfoItem.url;
                         // Assets are opened relative to the playlist folder. Example: folder
                         // "audio" and url "t1.mp3" open "audio/t1.mp3". openFd throws IOException
-                        // for compressed assets as well as missing ones.
-                        if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
+                        // for compressed assets as well as missing ones, and for an item whose
+                        // playlist is still loading after recreation, which then shows no metadata.
+                        if (this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder)) {
                             s = this.playlist.folder + "/" + s;
                         }
                         trackInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(s)});
@@ -2561,17 +2562,16 @@ public class Audio480854 extends AndromoActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbind only when bound. unbindService throws IllegalArgumentException for a connection
-        // that is not registered.
-        if (this.serviceBound) {
+        // Unbind whenever a bind was made, connected yet or not. unbindService throws
+        // IllegalArgumentException for a connection that is not registered.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
-        if (this.cacheServiceBound) {
-            this.unbindService(this.cacheServiceConnection);
-            this.cacheServiceBound = false;
-        }
+        // onStart always binds the cache service.
+        this.unbindService(this.cacheServiceConnection);
+        this.cacheServiceBound = false;
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;

@@ -85,8 +85,8 @@ public class Audio480854_PlaylistManager extends IntentService {
 
 				playlistFile.load(this, filename);
 
-				// A cancelled or FAILED file sets no status here. The caller's LOADING remains and
-				// null is returned.
+				// A cancelled file sets no status here; the caller reports CANCELLED_LOADING. A
+				// FAILED file throws IOException and so ends in ERROR_LOADING.
 				if (!playlistFile.isCancelled()
 				    && (playlistFile.state != Playlist.PlaylistFile.FileState.FAILED)) {
 
@@ -414,8 +414,7 @@ public class Audio480854_PlaylistManager extends IntentService {
 							result = new Intent();
 							result.setAction(ACTION_PREFIX + BROADCAST_NOT_LOADED_SUFFIX);
 							result.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if
-							// the file failed or was cancelled.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							result.putExtra(EXTRA_STATUS, status.name());
 							result.putExtra(EXTRA_FILENAME, filename);
 						}
@@ -508,9 +507,9 @@ public class Audio480854_PlaylistManager extends IntentService {
 					if (toPlaylist != null) {
 						setStatus(PlaylistManagerStatus.EXPANDED);
 
-						// AudioService is passed the original playlist, before it is replaced
-						// below.
-						AudioService.onPlaylistExpanded(fromPlaylist);
+						// AudioService is passed the expanded playlist, before it replaces the
+						// loaded one below.
+						AudioService.onPlaylistExpanded(toPlaylist);
 
 						if (toPlaylist != null) {
 							Intent result = new Intent();

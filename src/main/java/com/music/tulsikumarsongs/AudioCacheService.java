@@ -68,10 +68,11 @@ public class AudioCacheService extends Service implements CacheConnection
     /**
      * A change newer than the last confirmed save marks the map dirty. For example, a status
      * change at 5000 ms after a save at 4000 ms means a save is needed, while a save at 6000 ms
-     * clears it.
+     * clears it. A save counts from the time it started, so a change made while it ran is kept.
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
 
     AudioCacheMap cacheMap;
 
@@ -202,6 +203,7 @@ public class AudioCacheService extends Service implements CacheConnection
         intent.putExtra("com.music.tulsikumarsongs.extra.FILENAME", filename);
 
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
 
         // On API 26 and later this requires the saver to call startForeground promptly. On older
         // versions it is a plain start.
@@ -956,8 +958,11 @@ public class AudioCacheService extends Service implements CacheConnection
                         cacheMap.setItemStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 
                         final boolean addToLibrary = intent.getBooleanExtra("com.music.tulsikumarsongs.extra.AUTOPLAY", false);
+                        // For another map's download the updater below autoplays and reports it.
+                        final boolean reportedByUpdater = !selectedFile && filename != null && !filename.isEmpty()
+                                && path != null && !path.isEmpty();
 
-                        if ( addToLibrary )
+                        if ( addToLibrary && !reportedByUpdater )
                         {
                             final PendingIntent autoplayIntent = intent.getParcelableExtra("com.music.tulsikumarsongs.extra.AUTOPLAY_INTENT");
 
@@ -985,7 +990,7 @@ public class AudioCacheService extends Service implements CacheConnection
                             if ( pendingDownloads.isEmpty() ) pendingDownloads = null;
                         }
 
-                        broadcastDownloaded(key, path);
+                        if ( !reportedByUpdater ) broadcastDownloaded(key, path);
 
                         // Counts a download as finished only if this service was tracking it. This
                         // keeps unrelated DOWNLOADED broadcasts from taking the service out of the
@@ -1124,14 +1129,15 @@ public class AudioCacheService extends Service implements CacheConnection
 
                         final String error_message = intent.getStringExtra("com.music.tulsikumarsongs.extra.ERROR_MESSAGE");
 
-                        // A non-empty downloader message is forwarded in the FILE extra. Otherwise
-                        // a bare ERROR is sent.
+                        // A non-empty downloader message is forwarded under ERROR_MESSAGE, with the
+                        // key under FILE. Otherwise a bare ERROR is sent.
                         if ( error_message != null && error_message.length() > 0 )
                         {
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction("com.music.tulsikumarsongs.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.music.tulsikumarsongs.extra.FILE", error_message);
+                            errorIntent.putExtra("com.music.tulsikumarsongs.extra.ERROR_MESSAGE", error_message);
+                            errorIntent.putExtra("com.music.tulsikumarsongs.extra.FILE", key);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else
@@ -1181,8 +1187,9 @@ public class AudioCacheService extends Service implements CacheConnection
                 // ignored.
                 if ( filename != null && filename.equals(savingFilename) )
                 {
-                    // Confirms the save, so hasChangedSinceSave stays false until the next change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Confirms the save as of its start, so hasChangedSinceSave stays false until
+                    // the next change, and is true already for a change made while it ran.
+                    lastSaveTime = saveStartTime;
 
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction("com.music.tulsikumarsongs.AudioCache.broadcast.SAVED");
@@ -1310,7 +1317,7 @@ public class AudioCacheService extends Service implements CacheConnection
                 else
                 {
                     // Only the load for the selected filename is applied. A load that finishes
-                    // after the selection has moved on is ignored.
+                    // after the selection has moved on is ignored, and its file may be loaded again.
                     if ( filename != null && filename.length() > 0 && filename.equals(currentFilename) )
                     {
                         selectCacheMap(filename, true);
@@ -1322,6 +1329,10 @@ public class AudioCacheService extends Service implements CacheConnection
 
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFilename = "";
+                    }
+                    else if ( filename != null && filename.equals(loadingFilename) )
+                    {
                         loadingFilename = "";
                     }
                 }

@@ -235,7 +235,7 @@ public class CacheTest
     }
 
     @Test
-    public void startedActionsDownloadSaveLoadAndDelete() throws IOException
+    public void startedActionsDownloadSaveLoadAndDelete() throws Exception
     {
         final AudioCacheService cache = host.service(AudioCacheService.class);
         final Intent download = new Intent(PREFIX + "AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class);
@@ -250,12 +250,29 @@ public class CacheTest
         host.settle();
         assertTrue(AudioCacheMap.load(host.app.getFileStreamPath("other.dat"), 10).isCached(REMOTE));
 
+        // A change made while a save runs is still unsaved once that save is confirmed.
+        cache.saveCache("other.dat");
+        Thread.sleep(5);
+        cache.cacheMap.setItemStatus("http://a/5.wav", CacheItem.CacheStatus.QUEUED);
+        host.settle();
+        broadcasts.clear();
+        save.putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true);
+        host.app.startService(save);
+        host.settle();
+        assertEquals(Arrays.asList("SAVED"), broadcasts);
+
+        // A load of a map that is not selected is not applied, and does not block the next one.
         map("http://a/3.wav", "/x/3.wav").save(host.app.getFileStreamPath("other.dat"));
-        cache.selectCacheMap("other.dat", false);
         final Intent load = new Intent(PREFIX + "AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class);
+        load.putExtra(PREFIX + "extra.FILENAME", "other.dat");
         host.app.startService(load);
         host.settle();
-        assertTrue(cache.isCached("http://a/3.wav"));
+        assertFalse(cache.isCached("http://a/3.wav"));
+        map("http://a/4.wav", "/x/4.wav").save(host.app.getFileStreamPath("other.dat"));
+        cache.selectCacheMap("other.dat", false);
+        host.app.startService(load);
+        host.settle();
+        assertTrue(cache.isCached("http://a/4.wav"));
 
         final Intent delete = new Intent(PREFIX + "AudioCache.action.DELETE", null, host.app, AudioCacheService.class);
         delete.putExtra(PREFIX + "extra.FROM_URI", REMOTE);

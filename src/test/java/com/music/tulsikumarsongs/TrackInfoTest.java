@@ -140,6 +140,16 @@ public class TrackInfoTest
         again.showDialog(2);
         assertEquals("First Song", section(ShadowDialog.getLatestDialog(), R.id.title_text));
         assertEquals("A short tone", section(ShadowDialog.getLatestDialog(), R.id.description_text));
+
+        // Recreated while a local track's info loads: the progress is shown again before the
+        // playlist is back, and the info then shows what the item says.
+        again.removeDialog(2);
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        info(0);
+        controller.recreate();
+        controller.get().showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("First Song", section(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test
