@@ -2301,8 +2301,8 @@ public class Audio480854 extends AndromoActivity
                 if (trackInfoItem.source.isLiveStream()) {
                     if (this.hasNewHtml(trackInfoItem.url)) {
                         this.trackInfoItem = trackInfoItem;
-                        final Audio480854$16 metadataLoaderCallbackListener = new Audio480854$16(this, trackInfoItem);
-                        final MetadataLoader metadataLoader = new MetadataLoader(metadataLoaderCallbackListener);
+                        final StreamInfoListener streamInfoListener = new StreamInfoListener(this, trackInfoItem);
+                        final MetadataLoader metadataLoader = new MetadataLoader(streamInfoListener);
                         this.trackInfoTask = metadataLoader;
                         metadataLoader.execute(new String[]{trackInfoItem.url});
                         return;
@@ -2311,9 +2311,9 @@ public class Audio480854 extends AndromoActivity
                     return;
                 }
                 this.trackInfoItem = trackInfoItem;
-                final Audio480854$17 metadataLoaderCallbackListener2 = new Audio480854$17(this, trackInfoItem);
+                final FileInfoListener fileInfoListener = new FileInfoListener(this, trackInfoItem);
                 if (trackInfoItem.isLocal()) {
-                    final AssetMetadataLoader trackInfoTask = new AssetMetadataLoader(metadataLoaderCallbackListener2);
+                    final AssetMetadataLoader trackInfoTask = new AssetMetadataLoader(fileInfoListener);
                     this.trackInfoTask = trackInfoTask;
                     try {
                         String s = trackInfoItem.url;
@@ -2333,18 +2333,18 @@ public class Audio480854 extends AndromoActivity
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio480854$18(this, trackInfoItem));
+                            this.handler.post(new ItemInfoRunnable(this, trackInfoItem));
                         }
                         return;
                     }
                 }
-                final RemoteMetadataLoader remoteMetadataLoader = new RemoteMetadataLoader(metadataLoaderCallbackListener2);
+                final RemoteMetadataLoader remoteMetadataLoader = new RemoteMetadataLoader(fileInfoListener);
                 this.trackInfoTask = remoteMetadataLoader;
                 remoteMetadataLoader.execute(new String[]{trackInfoItem.url});
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new Audio480854$19(this));
+                this.handler.post(new InfoProgressCloser(this));
             }
         }
     }

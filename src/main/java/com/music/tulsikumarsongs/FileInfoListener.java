@@ -4,12 +4,12 @@ package com.music.tulsikumarsongs;
  * Takes the metadata of an asset or a remote file for the screen's track info and shows it in
  * dialog 2; what the file lacks comes from the item itself.
  */
-class Audio480854$17 implements TrackInfoLoader.Listener<AudioItem>
+class FileInfoListener implements TrackInfoLoader.Listener<AudioItem>
 {
     private final Audio480854 activity;
     private final AudioItem item;
 
-    Audio480854$17(Audio480854 activity, AudioItem item)
+    FileInfoListener(Audio480854 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

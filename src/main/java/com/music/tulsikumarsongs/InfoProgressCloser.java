@@ -3,11 +3,11 @@ package com.music.tulsikumarsongs;
 /**
  * Posted when the progress dialog opens with no item waiting: closes it.
  */
-class Audio480854$19 implements Runnable
+class InfoProgressCloser implements Runnable
 {
     private final Audio480854 activity;
 
-    Audio480854$19(Audio480854 activity)
+    InfoProgressCloser(Audio480854 activity)
     {
         this.activity = activity;
     }

@@ -4,12 +4,12 @@ package com.music.tulsikumarsongs;
  * Takes a live stream's status for the screen's track info. A page that could not be read is
  * remembered in lastBadHtml, so the next request for that stream skips the fetch.
  */
-class Audio480854$16 implements TrackInfoLoader.Listener<StreamMetadata>
+class StreamInfoListener implements TrackInfoLoader.Listener<StreamMetadata>
 {
     private final Audio480854 activity;
     private final AudioItem item;
 
-    Audio480854$16(Audio480854 activity, AudioItem item)
+    StreamInfoListener(Audio480854 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
