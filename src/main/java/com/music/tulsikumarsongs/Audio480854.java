@@ -1,5 +1,6 @@
 package com.music.tulsikumarsongs;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -250,8 +255,8 @@ public class Audio480854 extends AndromoActivity
     };
 
     /**
-     * Despite the name, the blinker toggles the current-time label, not the title. INVISIBLE (4)
-     * is used rather than GONE, so the label keeps its space and the neighbouring controls do not
+     * Despite the name, the blinker toggles the current-time label, not the title. INVISIBLE is
+     * used rather than GONE, so the label keeps its space and the neighbouring controls do not
      * shift on each tick.
      */
     private DelayedBlinker titleBlinker = new DelayedBlinker(new Runnable() {
@@ -262,10 +267,10 @@ public class Audio480854 extends AndromoActivity
                 int visibility;
                 if (Audio480854.this.titleVisible) {
                     view = Audio480854.this.currentTimeView;
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
                     view = Audio480854.this.currentTimeView;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 view.setVisibility(visibility);
                 // titleVisible holds the state for the next tick. It starts false, so the first
@@ -414,7 +419,7 @@ public class Audio480854 extends AndromoActivity
      * true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -491,10 +496,10 @@ public class Audio480854 extends AndromoActivity
 
     /**
      * The file name is not tied to this class, so the repeat and shuffle modes saved here apply to
-     * any code opening the same name. Mode 0 is MODE_PRIVATE.
+     * any code opening the same name.
      */
     private SharedPreferences getPlayerPreferences() {
-        return this.getSharedPreferences("com.music.tulsikumarsongs.AudioActivity", 0);
+        return this.getSharedPreferences("com.music.tulsikumarsongs.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -522,21 +527,21 @@ public class Audio480854 extends AndromoActivity
     }
 
     /**
-     * Accepts only sound types 1 (ringtone), 2 (notification) and 4 (alarm). Anything else,
-     * including request code 3, throws.
+     * Accepts only the ringtone, notification and alarm types. Anything else, including request
+     * code 3, throws.
      */
     private String getSoundTypeName(final int n) {
         switch (n) {
             default: {
                 throw new IllegalArgumentException("Invalid type: " + n);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
         }
@@ -566,19 +571,19 @@ public class Audio480854 extends AndromoActivity
     }
 
     /**
-     * Only "mounted" (MEDIA_MOUNTED) counts; a read-only mount returns false.
+     * Only MEDIA_MOUNTED counts; a read-only mount returns false.
      */
     private static boolean isExternalStorageWritable() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
-     * A missing TelephonyManager is treated as a phone. Only PHONE_TYPE_NONE (0) hides the
+     * A missing TelephonyManager is treated as a phone. Only PHONE_TYPE_NONE hides the
      * ringtone option and makes setItemAsSound refuse ringtones.
      */
     private boolean isPhoneAvailable() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -591,7 +596,7 @@ public class Audio480854 extends AndromoActivity
 
     /**
      * n is passed as MAX_AGE_MILLISECS. onCreate passes 0 while a track info dialog is being
-     * restored and 86400000 (24 hours) otherwise, and onRestart also uses 24 hours.
+     * restored and a day otherwise, and onRestart also uses a day.
      */
     private void loadPlaylist(final long n) {
         final Intent intent = new Intent("com.music.tulsikumarsongs.Audio480854.PlaylistManager.action.LOAD", null, this, Audio480854_PlaylistManager.class);
@@ -729,7 +734,7 @@ public class Audio480854 extends AndromoActivity
 
     /**
      * Remembers the action and the track so onActivityResult can resume when the system
-     * WRITE_SETTINGS screen returns under request code 50. OK (-1) opens that screen. Cancel (-2),
+     * WRITE_SETTINGS screen returns under request code 50. OK opens that screen. Cancel,
      * any other button or a dismissal clears the pending pair.
      */
     private void requestWriteSettings(final int pendingRequestCode, final int pendingItemIndex) {
@@ -739,8 +744,8 @@ public class Audio480854 extends AndromoActivity
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
-                    case -1: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The URI names this app's package, so the settings screen opens for it.
                         intent.setData(Uri.parse("package:com.music.tulsikumarsongs"));
                         Audio480854.this.startActivityForResult(intent, 50);
@@ -751,7 +756,7 @@ public class Audio480854 extends AndromoActivity
                         Audio480854.this.pendingItemIndex = -1;
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio480854.this.pendingRequestCode = -1;
                         Audio480854.this.pendingItemIndex = -1;
                         break;
@@ -772,7 +777,7 @@ public class Audio480854 extends AndromoActivity
      * saveListPosition. It is 0 when never saved.
      */
     private void restoreListPosition() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             final int int1 = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -804,7 +809,7 @@ public class Audio480854 extends AndromoActivity
         if ((findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
             findFirstCompletelyVisibleItemPosition = 0;
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences == null) {
             return;
         }
@@ -822,23 +827,23 @@ public class Audio480854 extends AndromoActivity
 
     /**
      * Request codes are 1 for ringtone, 2 for notification and 3 for alarm, and code 3 maps to
-     * sound type 4. Without WRITE_EXTERNAL_STORAGE (0 from checkSelfPermission means granted), the
+     * TYPE_ALARM. Without WRITE_EXTERNAL_STORAGE, the
      * pending pair stays set and the work continues in onRequestPermissionsResult under the same
      * code. Otherwise the sound is set at once and the pair cleared.
      */
     private void setAsSoundWithPermission(final int pendingRequestCode, final int pendingItemIndex) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingItemIndex = pendingItemIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         switch (n) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The stored pendingRequestCode is used, so the result comes back
                                 // under the code of the action the user picked.
-                                ActivityCompat.requestPermissions(Audio480854.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio480854.this.pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio480854.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio480854.this.pendingRequestCode);
                                 break;
                             }
                             default: {
@@ -846,7 +851,7 @@ public class Audio480854 extends AndromoActivity
                                 Audio480854.this.pendingItemIndex = -1;
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio480854.this.pendingRequestCode = -1;
                                 Audio480854.this.pendingItemIndex = -1;
                                 break;
@@ -862,20 +867,20 @@ public class Audio480854 extends AndromoActivity
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
             return;
         }
         switch (pendingRequestCode) {
             case 1: {
-                this.setItemAsSound(pendingItemIndex, 1);
+                this.setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setItemAsSound(pendingItemIndex, 2);
+                this.setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setItemAsSound(pendingItemIndex, 4);
+                this.setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -897,16 +902,16 @@ public class Audio480854 extends AndromoActivity
 
     /**
      * Checks run in this order: writable storage, a playlist, a playable index, not a live stream,
-     * and for type 1 a telephony radio. Notification and alarm sounds are allowed without
+     * and for a ringtone a telephony radio. Notification and alarm sounds are allowed without
      * telephony. The outcome is reported by RINGTONE_SET or ERROR broadcasts.
      */
     private void setItemAsSound(final int value, final int n) {
         if (!isExternalStorageWritable()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem audioItem;
@@ -916,14 +921,14 @@ public class Audio480854 extends AndromoActivity
             audioItem = null;
         }
         if (audioItem == null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (audioItem.source.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n)), Toast.LENGTH_LONG).show();
             return;
         }
-        if (this.isPhoneAvailable() || n != 1) {
+        if (this.isPhoneAvailable() || n != RingtoneManager.TYPE_RINGTONE) {
             final Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.music.tulsikumarsongs.SetRingtoneService.AUDIO_ITEM", audioItem);
             intent.putExtra("com.music.tulsikumarsongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -931,7 +936,7 @@ public class Audio480854 extends AndromoActivity
             this.startService(intent);
             return;
         }
-        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1035,8 +1040,8 @@ public class Audio480854 extends AndromoActivity
     }
 
     /**
-     * One listener serves both buttons and tells them apart by the which argument (-1 positive, -2
-     * negative). Back or a tap outside goes to the cancel listener instead.
+     * One listener serves both buttons and tells them apart by the which argument. Back
+     * or a tap outside goes to the cancel listener instead.
      */
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(cancelListener).create().show();
@@ -1062,7 +1067,7 @@ public class Audio480854 extends AndromoActivity
     private void showToast(final String s) {
         if (s != null && s.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(s);
@@ -1144,7 +1149,7 @@ public class Audio480854 extends AndromoActivity
     private void stopTitleBlink() {
         if (this.titleBlinker != null && this.currentTimeView != null) {
             this.titleBlinker.reset();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1234,7 +1239,7 @@ public class Audio480854 extends AndromoActivity
     }
 
     /**
-     * Exactly one of play and pause is visible (8 is GONE). Pause shows only when b is true and
+     * Exactly one of play and pause is visible. Pause shows only when b is true and
      * the service is on this playlist.
      */
     private void updatePlayPauseButtons(final boolean b) {
@@ -1244,9 +1249,9 @@ public class Audio480854 extends AndromoActivity
         }
         if (this.playButton != null) {
             if (b2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1254,9 +1259,9 @@ public class Audio480854 extends AndromoActivity
         }
         if (this.pauseButton != null) {
             if (b2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1346,7 +1351,7 @@ public class Audio480854 extends AndromoActivity
                 return;
             }
             this.serviceBinding = true;
-            this.bindService(playAction, this.audioServiceConnection, 1);
+            this.bindService(playAction, this.audioServiceConnection, BIND_AUTO_CREATE);
         }
     }
 
@@ -1493,7 +1498,7 @@ public class Audio480854 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
             if (this.isPlayingCurrentPlaylist()) {
@@ -1505,7 +1510,7 @@ public class Audio480854 extends AndromoActivity
                     adapter2.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
             // Shuffle toggles between two states. Repeat cycles from OFF to ONE_TRACK to
@@ -1592,14 +1597,14 @@ public class Audio480854 extends AndromoActivity
                             } else {
                                 nowPlayingText = buildNowPlayingText;
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                            intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1662,7 +1667,7 @@ public class Audio480854 extends AndromoActivity
                             getEventName();
                             this.getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1789,10 +1794,10 @@ public class Audio480854 extends AndromoActivity
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            viewStub.setInflatedId(-1);
+            // With NO_ID the inflated root keeps the id from its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1890,7 +1895,7 @@ public class Audio480854 extends AndromoActivity
                 if (this.showingTrackInfo || b) {
                     n = 0L;
                 } else {
-                    n = 86400000L;
+                    n = DateUtils.DAY_IN_MILLIS;
                 }
                 this.loadPlaylist(n);
             } else {
@@ -1915,11 +1920,10 @@ public class Audio480854 extends AndromoActivity
                 this.showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change the media volume on
-        // this screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys change the media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1984,9 +1988,9 @@ public class Audio480854 extends AndromoActivity
         if (this.shareActionEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2034,7 +2038,7 @@ public class Audio480854 extends AndromoActivity
                 if (this.isPlayingCurrentPlaylist() && this.audioService.hasTrack() && this.layoutManager != null) {
                     this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 b = true;
                 break;
@@ -2093,9 +2097,9 @@ public class Audio480854 extends AndromoActivity
                 if (string.length() == 0) {
                     string3 = this.getString(R.string.listening_to, ActivityTitles.getTitle(this, this.activityIndex));
                 }
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string3);
+                intent.putExtra(Intent.EXTRA_TEXT, string3);
                 this.startActivity(intent);
                 b = true;
                 break;
@@ -2138,7 +2142,7 @@ public class Audio480854 extends AndromoActivity
     @Override
     protected void onPrepareDialog(final int n, final Dialog dialog) {
         super.onPrepareDialog(n, dialog);
-        // Each optional section's heading, divider line and text are shown or hidden (8 is GONE)
+        // Each optional section's heading, divider line and text are shown or hidden
         // together, depending on whether the field is non-empty.
         if (n == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -2157,24 +2161,24 @@ public class Audio480854 extends AndromoActivity
                 final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (viewById != null) {
-                        viewById.setVisibility(0);
+                        viewById.setVisibility(View.VISIBLE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                        viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (viewById != null) {
-                        viewById.setVisibility(8);
+                        viewById.setVisibility(View.GONE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                        viewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 }
                 final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2182,24 +2186,24 @@ public class Audio480854 extends AndromoActivity
                 final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                        viewById3.setVisibility(View.VISIBLE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                        viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                        viewById3.setVisibility(View.GONE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                        viewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 }
                 final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2207,24 +2211,24 @@ public class Audio480854 extends AndromoActivity
                 final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                        viewById5.setVisibility(View.VISIBLE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                        viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                        viewById5.setVisibility(View.GONE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                        viewById6.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 }
                 final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2232,24 +2236,24 @@ public class Audio480854 extends AndromoActivity
                 final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                        viewById7.setVisibility(View.VISIBLE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                        viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
                         textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                        viewById7.setVisibility(View.GONE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                        viewById8.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 }
                 final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2257,14 +2261,14 @@ public class Audio480854 extends AndromoActivity
                 final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                        viewById9.setVisibility(View.VISIBLE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                        viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
                         textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                        textView6.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog has laid out the
@@ -2281,13 +2285,13 @@ public class Audio480854 extends AndromoActivity
                     }
                 } else {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                        viewById9.setVisibility(View.GONE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                        viewById10.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2401,22 +2405,22 @@ public class Audio480854 extends AndromoActivity
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                // grantResults is empty when the request was interrupted, hence the length check;
-                // 0 is PERMISSION_GRANTED. Request code 3 maps to sound type 4.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setItemAsSound(this.pendingItemIndex, 1);
+                // grantResults is empty when the request was interrupted, hence the length check.
+                // Request code 3 maps to TYPE_ALARM.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setItemAsSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setItemAsSound(this.pendingItemIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setItemAsSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setItemAsSound(this.pendingItemIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setItemAsSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2443,7 +2447,7 @@ public class Audio480854 extends AndromoActivity
                 return;
             }
             if (readStatus == PlaylistManagerStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2499,17 +2503,17 @@ public class Audio480854 extends AndromoActivity
     public void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // serviceBinding keeps a second bind from starting while one is already in flight. Flag 1
-        // is BIND_AUTO_CREATE, which creates the service if needed.
+        // serviceBinding keeps a second bind from starting while one is already in flight.
+        // BIND_AUTO_CREATE creates the service if needed.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             final Intent intent = new Intent("com.music.tulsikumarsongs.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.music.tulsikumarsongs.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
         }
         // Started as well as bound, so a download outlives this screen's unbinding in onStop.
         this.startService(new Intent("com.music.tulsikumarsongs.AudioCache.action.START", null, this, AudioCacheService.class));
-        this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from this
         // process arrive. The null checks prevent double registration, and onStop unregisters and
         // clears them.
@@ -2519,7 +2523,7 @@ public class Audio480854 extends AndromoActivity
             intentFilter.addAction("com.music.tulsikumarsongs.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.music.tulsikumarsongs.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.music.tulsikumarsongs.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
@@ -2528,7 +2532,7 @@ public class Audio480854 extends AndromoActivity
         if (this.ringtoneReceiver == null) {
             final IntentFilter intentFilter2 = new IntentFilter("com.music.tulsikumarsongs.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.music.tulsikumarsongs.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
@@ -2540,7 +2544,7 @@ public class Audio480854 extends AndromoActivity
             intentFilter3.addAction("com.music.tulsikumarsongs.Audio480854.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("com.music.tulsikumarsongs.Audio480854.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.music.tulsikumarsongs.Audio480854.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
@@ -2840,7 +2844,7 @@ public class Audio480854 extends AndromoActivity
                 final String externalStorageState = Environment.getExternalStorageState();
                 // Read-only storage counts here as well, because only the presence of the file is
                 // checked.
-                final boolean b3 = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+                final boolean b3 = Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 final boolean allowed = ConnectionPolicy.isAutoDownloadAllowed();
                 if (this.activity.audioService != null) {
                     final boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
