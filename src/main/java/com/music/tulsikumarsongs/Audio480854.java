@@ -230,17 +230,16 @@ public class Audio480854 extends AndromoActivity
                     cacheService.selectCacheMap("audio_cache.dat", false);
                 }
             }
-            final AudioCacheService cacheService2 = Audio480854.this.cacheService;
             // Merge this activity's own cache file into the shared cache
-            if ("Audio480854_cache.dat".length() > 0 && !AudioCacheService.wasNotFound(cacheService2, "Audio480854_cache.dat")
-                    && !"Audio480854_cache.dat".equals(cacheService2.currentFilename)) {
+            if ("Audio480854_cache.dat".length() > 0 && !AudioCacheService.wasNotFound(cacheService, "Audio480854_cache.dat")
+                    && !"Audio480854_cache.dat".equals(cacheService.currentFilename)) {
                 // This runs only when the per-activity file was not recorded as not found and is
                 // not already the selected cache. The loader service is started from the cache
                 // service's context.
-                final Intent intent = new Intent(cacheService2, AudioCacheLoader.class);
+                final Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.music.tulsikumarsongs.extra.FILENAME", "Audio480854_cache.dat");
                 intent.putExtra("com.music.tulsikumarsongs.extra.MERGE_AND_DELETE", true);
-                cacheService2.startService(intent);
+                cacheService.startService(intent);
             }
             Audio480854.this.cacheSyncTask = new CacheSyncTask();
             Audio480854.this.cacheSyncTask.activity = Audio480854.this;
@@ -263,16 +262,7 @@ public class Audio480854 extends AndromoActivity
         @Override
         public final void run() {
             if (Audio480854.this.currentTimeView != null) {
-                TextView view;
-                int visibility;
-                if (Audio480854.this.titleVisible) {
-                    view = Audio480854.this.currentTimeView;
-                    visibility = View.VISIBLE;
-                } else {
-                    view = Audio480854.this.currentTimeView;
-                    visibility = View.INVISIBLE;
-                }
-                view.setVisibility(visibility);
+                Audio480854.this.currentTimeView.setVisibility(Audio480854.this.titleVisible ? View.VISIBLE : View.INVISIBLE);
                 // titleVisible holds the state for the next tick. It starts false, so the first
                 // tick hides the label.
                 Audio480854.this.titleVisible = !Audio480854.this.titleVisible;
@@ -370,47 +360,47 @@ public class Audio480854 extends AndromoActivity
             }
         }
         this.inactiveColor = this.activeColor;
-        final int resolveThemeRes2 = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
-        if (resolveThemeRes2 != 0) {
-            this.inactiveColor = ThemeUtils.blendColors(ThemeUtils.getThemeStyle(this, resolveThemeRes2), this.activeColor);
+        final int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        if (toolbarThemeRes != 0) {
+            this.inactiveColor = ThemeUtils.blendColors(ThemeUtils.getThemeStyle(this, toolbarThemeRes), this.activeColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView) this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeColor);
+        final TextView titleLabel = (TextView) this.findViewById(R.id.track_title);
+        if (titleLabel != null) {
+            titleLabel.setTextColor(this.activeColor);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_current);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        final TextView currentTimeLabel = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeLabel != null) {
+            currentTimeLabel.setTextColor(this.activeColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevView = (ImageView) this.findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextView = (ImageView) this.findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start in the inactive tint. updateShuffleIcon and updateRepeatIcon
         // switch them to activeColor when their mode is on.
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView4 = (TextView) this.findViewById(R.id.time_total);
-        if (textView4 != null) {
-            textView4.setTextColor(this.activeColor);
+        final TextView totalTimeLabel = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeLabel != null) {
+            totalTimeLabel.setTextColor(this.activeColor);
         }
     }
 
@@ -530,10 +520,10 @@ public class Audio480854 extends AndromoActivity
      * Accepts only the ringtone, notification and alarm types. Anything else, including request
      * code 3, throws.
      */
-    private String getSoundTypeName(final int n) {
-        switch (n) {
+    private String getSoundTypeName(final int soundType) {
+        switch (soundType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
             case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
@@ -551,8 +541,8 @@ public class Audio480854 extends AndromoActivity
      * True only for a non-null url that differs from lastBadHtml. A live stream whose url matches
      * skips the metadata fetch in onPrepareDialog.
      */
-    private boolean hasNewHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean hasNewHtml(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     private void hideRefreshAction() {
@@ -566,8 +556,8 @@ public class Audio480854 extends AndromoActivity
      * The cache service is needed to resolve the path. The result is false for a null or empty
      * key, or while the cache service is null.
      */
-    private boolean isCachedFilePresent(final String s) {
-        return this.cacheService != null && s != null && s.length() > 0 && new File(this.cacheService.getItemPath(s)).exists();
+    private boolean isCachedFilePresent(final String key) {
+        return this.cacheService != null && key != null && key.length() > 0 && new File(this.cacheService.getItemPath(key)).exists();
     }
 
     /**
@@ -595,13 +585,13 @@ public class Audio480854 extends AndromoActivity
     }
 
     /**
-     * n is passed as MAX_AGE_MILLISECS. onCreate passes 0 while a track info dialog is being
-     * restored and a day otherwise, and onRestart also uses a day.
+     * maxAgeMillis is passed as MAX_AGE_MILLISECS. onCreate passes 0 while a track info dialog is
+     * being restored and a day otherwise, and onRestart also uses a day.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.music.tulsikumarsongs.Audio480854.PlaylistManager.action.LOAD", null, this, Audio480854_PlaylistManager.class);
         intent.putExtra("com.music.tulsikumarsongs.PlaylistManager.extra.FILENAME", "Audio480854_playlist.json");
-        intent.putExtra("com.music.tulsikumarsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.music.tulsikumarsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -666,23 +656,23 @@ public class Audio480854 extends AndromoActivity
                     this.setTrackTitle(this.audioService.getTitle());
                 }
                 final int position = this.audioService.getPosition();
-                String format;
+                String currentTime;
                 if (position != -1) {
                     this.seekBar.setProgress(position);
-                    format = TimeFormatter.format(position);
+                    currentTime = TimeFormatter.format(position);
                 } else {
                     this.seekBar.setProgress(0);
-                    format = "0:00";
+                    currentTime = "0:00";
                 }
-                this.setCurrentTimeText(format);
+                this.setCurrentTimeText(currentTime);
                 final int duration = this.audioService.getDuration();
-                String format2;
+                String totalTime;
                 if (duration != -1) {
-                    format2 = TimeFormatter.format(duration);
+                    totalTime = TimeFormatter.format(duration);
                 } else {
-                    format2 = "0:00";
+                    totalTime = "0:00";
                 }
-                this.setTotalTimeText(format2);
+                this.setTotalTimeText(totalTime);
                 // Starts the one-second progress loop.
                 if (this.audioService.isPlaying()) {
                     this.seekBar.postDelayed(this.progressUpdater, 1000L);
@@ -692,20 +682,20 @@ public class Audio480854 extends AndromoActivity
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                     // Only drags by the user seek. Progress set from code arrives with fromUser
                     // false and is ignored. A seek reaches the service only when it plays this
                     // playlist; otherwise only the label moves.
-                    if (!b) {
+                    if (!fromUser) {
                         return;
                     }
                     if (Audio480854.this.audioService == null) {
                         return;
                     }
                     if (Audio480854.this.isPlayingCurrentPlaylist()) {
-                        Audio480854.this.audioService.seekTo(n);
+                        Audio480854.this.audioService.seekTo(progress);
                     }
-                    Audio480854.this.setCurrentTimeText(TimeFormatter.format(n));
+                    Audio480854.this.setCurrentTimeText(TimeFormatter.format(progress));
                 }
 
                 @Override
@@ -742,8 +732,8 @@ public class Audio480854 extends AndromoActivity
         this.pendingItemIndex = pendingItemIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The URI names this app's package, so the settings screen opens for it.
@@ -779,9 +769,9 @@ public class Audio480854 extends AndromoActivity
     private void restoreListPosition() {
         final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -805,9 +795,9 @@ public class Audio480854 extends AndromoActivity
         if (this.layoutManager == null) {
             return;
         }
-        int findFirstCompletelyVisibleItemPosition;
-        if ((findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
-            findFirstCompletelyVisibleItemPosition = 0;
+        int listIndex;
+        if ((listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+            listIndex = 0;
         }
         final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences == null) {
@@ -817,7 +807,7 @@ public class Audio480854 extends AndromoActivity
         if (edit == null) {
             return;
         }
-        edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+        edit.putInt("listIndex", listIndex);
         if (this.playlist != null) {
             edit.putString("playerState", this.playlist.playbackState.name());
             edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -838,8 +828,8 @@ public class Audio480854 extends AndromoActivity
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
                                 // The stored pendingRequestCode is used, so the result comes back
                                 // under the code of the action the user picked.
@@ -891,12 +881,12 @@ public class Audio480854 extends AndromoActivity
         this.pendingItemIndex = -1;
     }
 
-    private void setCurrentTimeText(final String s) {
+    private void setCurrentTimeText(final String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
@@ -905,9 +895,9 @@ public class Audio480854 extends AndromoActivity
      * and for a ringtone a telephony radio. Notification and alarm sounds are allowed without
      * telephony. The outcome is reported by RINGTONE_SET or ERROR broadcasts.
      */
-    private void setItemAsSound(final int value, final int n) {
+    private void setItemAsSound(final int itemIndex, final int soundType) {
         if (!isExternalStorageWritable()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
@@ -915,8 +905,8 @@ public class Audio480854 extends AndromoActivity
             return;
         }
         AudioItem audioItem;
-        if (this.playlist.canPlayItem(value)) {
-            audioItem = this.playlist.itemAt(value);
+        if (this.playlist.canPlayItem(itemIndex)) {
+            audioItem = this.playlist.itemAt(itemIndex);
         } else {
             audioItem = null;
         }
@@ -925,14 +915,14 @@ public class Audio480854 extends AndromoActivity
             return;
         }
         if (audioItem.source.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
-        if (this.isPhoneAvailable() || n != RingtoneManager.TYPE_RINGTONE) {
+        if (this.isPhoneAvailable() || soundType != RingtoneManager.TYPE_RINGTONE) {
             final Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.music.tulsikumarsongs.SetRingtoneService.AUDIO_ITEM", audioItem);
             intent.putExtra("com.music.tulsikumarsongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            intent.putExtra("com.music.tulsikumarsongs.SetRingtoneService.RINGTONE_TYPE", n);
+            intent.putExtra("com.music.tulsikumarsongs.SetRingtoneService.RINGTONE_TYPE", soundType);
             this.startService(intent);
             return;
         }
@@ -944,7 +934,7 @@ public class Audio480854 extends AndromoActivity
      * it takes precedence in getEffectiveRepeatMode. A null or empty text skips the toast; the
      * menu paths pass null.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String string) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String toastText) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -960,8 +950,8 @@ public class Audio480854 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
@@ -970,7 +960,7 @@ public class Audio480854 extends AndromoActivity
      * service below. The mode is persisted under PLAYLIST_MODE, and a null or empty text skips the
      * toast.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String string) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String toastText) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1011,17 +1001,17 @@ public class Audio480854 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
-    private void setTotalTimeText(final String s) {
+    private void setTotalTimeText(final String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
         }
     }
 
@@ -1029,13 +1019,13 @@ public class Audio480854 extends AndromoActivity
      * statusText records what was shown last, so other code can tell whether no_track is
      * displayed. It is also saved across recreation.
      */
-    private void setTrackTitle(final String s) {
-        this.statusText = s;
+    private void setTrackTitle(final String text) {
+        this.statusText = text;
         if (trackTitleView == null) {
             trackTitleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(s);
+            trackTitleView.setText(text);
         }
     }
 
@@ -1043,8 +1033,8 @@ public class Audio480854 extends AndromoActivity
      * One listener serves both buttons and tells them apart by the which argument. Back
      * or a tap outside goes to the cancel listener instead.
      */
-    private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(cancelListener).create().show();
+    private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener cancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1064,13 +1054,13 @@ public class Audio480854 extends AndromoActivity
      * A single Toast is reused, so rapid toggles replace its text instead of queuing messages.
      * Empty text is ignored.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -1098,9 +1088,9 @@ public class Audio480854 extends AndromoActivity
                         Audio480854.this.trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
-                        String property = System.getProperty("line.separator");
+                        String newline = System.getProperty("line.separator");
                         if (streamMetadata.getStreamTitle().length() > 0) {
-                            Audio480854.this.trackInfoTitle = audioItem.title + property + property + streamMetadata.getStreamTitle();
+                            Audio480854.this.trackInfoTitle = audioItem.title + newline + newline + streamMetadata.getStreamTitle();
                         } else {
                             Audio480854.this.trackInfoTitle = audioItem.title;
                         }
@@ -1109,7 +1099,7 @@ public class Audio480854 extends AndromoActivity
                         if (streamMetadata.onlineFlag != 0) {
                             status = R.string.metadata_status_online;
                         }
-                        trackInfoShoutcast = builder.append(getString(status)).append(property).append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners)})).append(property).append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamMetadata.peakListeners)})).append(property).append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamMetadata.maxListeners)})).append(property).append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamMetadata.bitrate)})).toString();
+                        trackInfoShoutcast = builder.append(getString(status)).append(newline).append(getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners)).append(newline).append(getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners)).append(newline).append(getString(R.string.metadata_max_listeners, streamMetadata.maxListeners)).append(newline).append(getString(R.string.metadata_bitrate, streamMetadata.bitrate)).toString();
                     }
                     Audio480854.this.trackInfoShoutcast = trackInfoShoutcast;
                     // Only title, shoutcast and description are filled on this path. Artist, album
@@ -1239,16 +1229,16 @@ public class Audio480854 extends AndromoActivity
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when b is true and
+     * Exactly one of play and pause is visible. Pause shows only when playing is true and
      * the service is on this playlist.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -1258,7 +1248,7 @@ public class Audio480854 extends AndromoActivity
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -1367,29 +1357,29 @@ public class Audio480854 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(final ContextMenu contextMenu, final int n) {
-        // Each item's id is the track index n and its group is the action. onContextItemSelected
+    public final void onCreateTrackMenu(final ContextMenu contextMenu, final int index) {
+        // Each item's id is the track index and its group is the action. onContextItemSelected
         // reads both back. Group 1 appears only when ringtones are enabled and the device has
         // telephony.
-        if (this.playlist != null && this.playlist.canPlayItem(n)) {
-            final AudioItem item = this.playlist.itemAt(n);
+        if (this.playlist != null && this.playlist.canPlayItem(index)) {
+            final AudioItem item = this.playlist.itemAt(index);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.isPhoneAvailable()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
