@@ -1577,15 +1577,15 @@ public class Audio480854 extends AndromoActivity
                 if (this.shareEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        final AudioItem itemAt = this.playlist.itemAt(itemId);
-                        if (itemAt != null) {
-                            final String buildNowPlayingText = this.buildNowPlayingText(itemAt);
+                        final AudioItem item = this.playlist.itemAt(itemId);
+                        if (item != null) {
+                            final String builtText = this.buildNowPlayingText(item);
                             String nowPlayingText;
                             // Falls back to the activity title when the built text is empty.
-                            if (buildNowPlayingText.length() == 0) {
+                            if (builtText.length() == 0) {
                                 nowPlayingText = this.getString(R.string.listening_to, ActivityTitles.getTitle(this, this.activityIndex));
                             } else {
-                                nowPlayingText = buildNowPlayingText;
+                                nowPlayingText = builtText;
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1604,9 +1604,9 @@ public class Audio480854 extends AndromoActivity
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt2 = this.playlist.itemAt(itemId);
-                    if (itemAt2 != null) {
-                        this.trackInfoItem = itemAt2;
+                    final AudioItem item = this.playlist.itemAt(itemId);
+                    if (item != null) {
+                        this.trackInfoItem = item;
                         // Only the item is recorded here. The metadata load starts in
                         // onPrepareDialog for dialog 3.
                         this.showDialog(3);
@@ -1616,42 +1616,42 @@ public class Audio480854 extends AndromoActivity
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt3 = this.playlist.itemAt(itemId);
-                    if (itemAt3 != null && itemAt3.isCacheable() && !itemAt3.source.isLiveStream()) {
+                    final AudioItem item = this.playlist.itemAt(itemId);
+                    if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Two PendingIntents whose
                         // request codes match and whose intents match under Intent.filterEquals
                         // (extras are not compared) are the same PendingIntent. With flags 0 the
                         // existing one keeps its old extras, so a shared code would replay an
                         // earlier track index.
-                        final int next = RequestCodeGenerator.next();
+                        final int requestCode = RequestCodeGenerator.next();
                         final Playlist currentPlaylist = this.playlist;
-                        final String title = itemAt3.title;
-                        final Intent intent2 = new Intent("com.music.tulsikumarsongs.audio.action.PLAY", null, this, AudioService.class);
-                        intent2.putExtra("com.music.tulsikumarsongs.extra.TRACK_INDEX", itemId);
-                        intent2.putExtra("com.music.tulsikumarsongs.extra.PLAYER_TYPE", 0);
+                        final String title = item.title;
+                        final Intent playIntent = new Intent("com.music.tulsikumarsongs.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.music.tulsikumarsongs.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.music.tulsikumarsongs.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            intent2.putExtra("com.music.tulsikumarsongs.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.music.tulsikumarsongs.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                         }
-                        intent2.putExtra("com.music.tulsikumarsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio480854_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.music.tulsikumarsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio480854_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent2.putExtra("com.music.tulsikumarsongs.extra.TITLE", title);
+                            playIntent.putExtra("com.music.tulsikumarsongs.extra.TITLE", title);
                         }
                         final Intent loadIntent = Audio480854_PlaylistManager.createLoadIntent(this, "Audio480854_playlist.json");
                         // The playlist load intent travels inside the play intent under
                         // PLAYLIST_LOAD_INTENT, with its own request code.
-                        intent2.putExtra("com.music.tulsikumarsongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, next, intent2, 0);
-                        if (service != null) {
+                        playIntent.putExtra("com.music.tulsikumarsongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (playPendingIntent != null) {
                             // With the cache service bound, the download goes through it directly.
                             // Otherwise an intent to AudioCacheService carries the same url,
                             // AUTOPLAY true and the play PendingIntent.
                             if (this.cacheService != null) {
-                                this.cacheService.download(itemAt3.url, false, true, service);
+                                this.cacheService.download(item.url, false, true, playPendingIntent);
                             } else {
                                 final Intent downloadIntent = new Intent("com.music.tulsikumarsongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.music.tulsikumarsongs.extra.FROM_URI", itemAt3.url);
+                                downloadIntent.putExtra("com.music.tulsikumarsongs.extra.FROM_URI", item.url);
                                 downloadIntent.putExtra("com.music.tulsikumarsongs.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.music.tulsikumarsongs.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.music.tulsikumarsongs.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 this.startService(downloadIntent);
                             }
                             getEventName();
@@ -1665,15 +1665,15 @@ public class Audio480854 extends AndromoActivity
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt4 = this.playlist.itemAt(itemId);
-                    if (itemAt4 != null && itemAt4.isCacheable() && !itemAt4.source.isLiveStream()) {
+                    final AudioItem item = this.playlist.itemAt(itemId);
+                    if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.startDownload(itemAt4.url);
+                            this.cacheService.startDownload(item.url);
                         } else {
-                            final Intent intent3 = new Intent("com.music.tulsikumarsongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.music.tulsikumarsongs.extra.FROM_URI", itemAt4.url);
-                            intent3.putExtra("com.music.tulsikumarsongs.extra.AUTOPLAY", false);
-                            this.startService(intent3);
+                            final Intent downloadIntent = new Intent("com.music.tulsikumarsongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.music.tulsikumarsongs.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.music.tulsikumarsongs.extra.AUTOPLAY", false);
+                            this.startService(downloadIntent);
                         }
                     }
                 }
@@ -1681,10 +1681,10 @@ public class Audio480854 extends AndromoActivity
             }
             case 13: {
                 if (this.playlist != null && this.cacheService != null) {
-                    final AudioItem itemAt5 = this.playlist.itemAt(itemId);
-                    if (itemAt5 != null) {
+                    final AudioItem item = this.playlist.itemAt(itemId);
+                    if (item != null) {
                         final AudioCacheService service = this.cacheService;
-                        final String url = itemAt5.url;
+                        final String url = item.url;
                         if (service.cacheMap != null && url != null && url.length() > 0) {
                             final CacheItem.CacheStatus status = service.cacheMap.getStatus(url);
                             // Only queued or running downloads are cancelled; any other status is
@@ -1730,7 +1730,7 @@ public class Audio480854 extends AndromoActivity
             }
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
-                    boolean b3 = false;
+                    boolean changed = false;
                     // Rewind: the current track seeks to 0 and its stored cache index is reset.
                     // Other tracks only get the stored index reset, and only while the cache
                     // service is bound.
@@ -1741,12 +1741,12 @@ public class Audio480854 extends AndromoActivity
                         if (this.cacheService != null) {
                             this.cacheService.setItemIndex(this.playlist.getUrlAt(itemId), 0);
                         }
-                        b3 = true;
+                        changed = true;
                     } else if (this.cacheService != null) {
                         this.cacheService.setItemIndex(this.playlist.getUrlAt(itemId), 0);
-                        b3 = true;
+                        changed = true;
                     }
-                    if (b3) {
+                    if (changed) {
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1757,14 +1757,14 @@ public class Audio480854 extends AndromoActivity
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt6 = this.playlist.itemAt(itemId);
-                    if (itemAt6 != null) {
+                    final AudioItem item = this.playlist.itemAt(itemId);
+                    if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(itemAt6.url);
+                            this.cacheService.deleteCachedFile(item.url);
                         } else {
-                            final Intent intent5 = new Intent("com.music.tulsikumarsongs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.music.tulsikumarsongs.extra.FROM_URI", itemAt6.url);
-                            this.startService(intent5);
+                            final Intent deleteIntent = new Intent("com.music.tulsikumarsongs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.music.tulsikumarsongs.extra.FROM_URI", item.url);
+                            this.startService(deleteIntent);
                         }
                     }
                 }
@@ -1802,21 +1802,21 @@ public class Audio480854 extends AndromoActivity
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1826,29 +1826,29 @@ public class Audio480854 extends AndromoActivity
         // entry "Audio480854" matches "com.music.tulsikumarsongs.Audio480854". The index stays -1
         // when there is no match.
         if (this.activityIndex == -1) {
-            final String[] stringArray = this.getResources().getStringArray(R.array.activity_000_classes);
+            final String[] classNames = this.getResources().getStringArray(R.array.activity_000_classes);
             final String name = this.getClass().getName();
-            final String string = this.getPackageName() + ".";
+            final String prefix = this.getPackageName() + ".";
             int index = -1;
-            for (int length = stringArray.length, i = 0; i < length; ++i) {
-                if (name.equals(string + stringArray[i])) {
+            for (int length = classNames.length, i = 0; i < length; ++i) {
+                if (name.equals(prefix + classNames[i])) {
                     index = i;
                     break;
                 }
             }
             this.activityIndex = index;
         }
-        boolean b = false;
+        boolean trackInfoPending = false;
         // A pending track info request counts like an open dialog: either one makes the playlist
         // load below use a max age of 0.
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            b = this.showingTrackInfo;
+            trackInfoPending = this.showingTrackInfo;
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
-                b = true;
+                trackInfoPending = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1881,13 +1881,13 @@ public class Audio480854 extends AndromoActivity
             this.playlistExpandable = Playlist.hasSavedPlaylist(this);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
-                long n;
-                if (this.showingTrackInfo || b) {
-                    n = 0L;
+                long maxAgeMillis;
+                if (this.showingTrackInfo || trackInfoPending) {
+                    maxAgeMillis = 0L;
                 } else {
-                    n = DateUtils.DAY_IN_MILLIS;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
-                this.loadPlaylist(n);
+                this.loadPlaylist(maxAgeMillis);
             } else {
                 final Playlist.Builder playlistBuilder = new Playlist.Builder(this);
                 playlistBuilder.playlistPath = "Audio480854/playlist_0";
