@@ -2130,135 +2130,135 @@ public class Audio480854 extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each optional section's heading, divider line and text are shown or hidden
         // together, depending on whether the field is non-empty.
-        if (n == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    String string;
+                final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    String title;
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        string = this.trackInfoTitle;
+                        title = this.trackInfoTitle;
                     } else {
-                        string = this.getString(R.string.track_has_no_title);
+                        title = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText(string);
+                    titleText.setText(title);
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog has laid out the
@@ -2274,19 +2274,19 @@ public class Audio480854 extends AndromoActivity
                         return;
                     }
                 } else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             final AudioItem trackInfoItem = this.trackInfoItem;
             if (trackInfoItem != null) {
                 // Picks a loader. Live streams use MetadataLoader unless their url equals
@@ -2310,15 +2310,15 @@ public class Audio480854 extends AndromoActivity
                     final AssetMetadataLoader trackInfoTask = new AssetMetadataLoader(fileInfoListener);
                     this.trackInfoTask = trackInfoTask;
                     try {
-                        String s = trackInfoItem.url;
+                        String path = trackInfoItem.url;
                         // Assets are opened relative to the playlist folder. Example: folder
                         // "audio" and url "t1.mp3" open "audio/t1.mp3". openFd throws IOException
                         // for compressed assets as well as missing ones, and for an item whose
                         // playlist is still loading after recreation, which then shows no metadata.
                         if (this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder)) {
-                            s = this.playlist.folder + "/" + s;
+                            path = this.playlist.folder + "/" + path;
                         }
-                        trackInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(s)});
+                        trackInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
                     } catch (IOException ex) {
                         ex.printStackTrace();
@@ -2348,43 +2348,43 @@ public class Audio480854 extends AndromoActivity
      */
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                int n;
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
+                int checkedId;
                 if (this.getEffectiveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    n = R.id.shuffle_mode_off;
+                    checkedId = R.id.shuffle_mode_off;
                 } else {
-                    n = R.id.shuffle_mode_on;
+                    checkedId = R.id.shuffle_mode_on;
                 }
-                final MenuItem item2 = subMenu.findItem(n);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem checkedItem = shuffleMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
-                int n2 = R.id.repeat_mode_off;
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
+                int checkedId = R.id.repeat_mode_off;
                 switch (this.getEffectiveRepeatMode()) {
                     case ONE_TRACK: {
-                        n2 = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n2 = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n2);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem checkedItem = repeatMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2508,36 +2508,36 @@ public class Audio480854 extends AndromoActivity
         // process arrive. The null checks prevent double registration, and onStop unregisters and
         // clears them.
         if (this.audioReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.music.tulsikumarsongs.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.music.tulsikumarsongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.music.tulsikumarsongs.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.music.tulsikumarsongs.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.music.tulsikumarsongs.broadcast.ERROR");
-            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter audioFilter = new IntentFilter("com.music.tulsikumarsongs.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.music.tulsikumarsongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.music.tulsikumarsongs.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.music.tulsikumarsongs.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.music.tulsikumarsongs.broadcast.ERROR");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioReceiver, audioFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.music.tulsikumarsongs.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.music.tulsikumarsongs.SetRingtoneService.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter ringtoneFilter = new IntentFilter("com.music.tulsikumarsongs.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.music.tulsikumarsongs.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.music.tulsikumarsongs.Audio480854.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.music.tulsikumarsongs.Audio480854.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.music.tulsikumarsongs.Audio480854.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.music.tulsikumarsongs.Audio480854.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.music.tulsikumarsongs.Audio480854.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter playlistFilter = new IntentFilter("com.music.tulsikumarsongs.Audio480854.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.music.tulsikumarsongs.Audio480854.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.music.tulsikumarsongs.Audio480854.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.music.tulsikumarsongs.Audio480854.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.music.tulsikumarsongs.Audio480854.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         // This also runs before the service connects, so the screen starts idle until
@@ -2632,11 +2632,11 @@ public class Audio480854 extends AndromoActivity
                 // Whether the service may take the new playlist is decided against the old
                 // playlist, before it is replaced below. Only an idle service, or one holding this
                 // activity's playlist, qualifies.
-                boolean b = false;
+                boolean serviceTakesPlaylist = false;
                 if (Audio480854.this.audioService == null) {
-                    b = false;
+                    serviceTakesPlaylist = false;
                 } else if (Audio480854.this.audioService.getPlaylist() == null || Audio480854.this.audioService.getPlaylist().isSameAs(Audio480854.this.playlist)) {
-                    b = true;
+                    serviceTakesPlaylist = true;
                 }
                 final Playlist.RepeatMode effectiveRepeatMode = Audio480854.this.getEffectiveRepeatMode();
                 final Playlist.ShuffleMode effectiveShuffleMode = Audio480854.this.getEffectiveShuffleMode();
@@ -2651,7 +2651,7 @@ public class Audio480854 extends AndromoActivity
                     Audio480854.this.updateRepeatIcon(Audio480854.this.getEffectiveRepeatMode());
                     // The loaded playlist is sent straight back to be saved.
                     Audio480854.this.savePlaylistToFile();
-                    if (b) {
+                    if (serviceTakesPlaylist) {
                         Audio480854.this.audioService.setPlaylist(Audio480854.this.playlist);
                         Audio480854.this.audioService.startIndex = 0;
                     }
@@ -2669,24 +2669,24 @@ public class Audio480854 extends AndromoActivity
                 return;
             }
             if ("com.music.tulsikumarsongs.Audio480854.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean b2 = false;
+                boolean serviceTakesPlaylist = false;
                 if (Audio480854.this.audioService == null) {
-                    b2 = false;
+                    serviceTakesPlaylist = false;
                 } else if (Audio480854.this.audioService.getPlaylist() == null || Audio480854.this.audioService.getPlaylist().isSameAs(Audio480854.this.playlist)) {
-                    b2 = true;
+                    serviceTakesPlaylist = true;
                 }
-                final Playlist.RepeatMode effectiveRepeatMode2 = Audio480854.this.getEffectiveRepeatMode();
-                final Playlist.ShuffleMode effectiveShuffleMode2 = Audio480854.this.getEffectiveShuffleMode();
-                final Playlist loadedPlaylist2 = Audio480854_PlaylistManager.getLoadedPlaylist();
-                if (loadedPlaylist2 != null) {
-                    Audio480854.this.playlist = loadedPlaylist2;
-                    Audio480854.this.playlist.repeatMode = effectiveRepeatMode2;
-                    Audio480854.this.playlist.shuffleMode = effectiveShuffleMode2;
+                final Playlist.RepeatMode effectiveRepeatMode = Audio480854.this.getEffectiveRepeatMode();
+                final Playlist.ShuffleMode effectiveShuffleMode = Audio480854.this.getEffectiveShuffleMode();
+                final Playlist loadedPlaylist = Audio480854_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio480854.this.playlist = loadedPlaylist;
+                    Audio480854.this.playlist.repeatMode = effectiveRepeatMode;
+                    Audio480854.this.playlist.shuffleMode = effectiveShuffleMode;
                     Audio480854.this.syncServicePlaylist(Audio480854.this.playlist);
                     Audio480854.this.refreshList();
                     Audio480854.this.updateShuffleIcon(Audio480854.this.getEffectiveShuffleMode());
                     Audio480854.this.updateRepeatIcon(Audio480854.this.getEffectiveRepeatMode());
-                    if (b2) {
+                    if (serviceTakesPlaylist) {
                         Audio480854.this.audioService.setPlaylist(Audio480854.this.playlist);
                         Audio480854.this.audioService.startIndex = 0;
                     }
@@ -2697,11 +2697,11 @@ public class Audio480854 extends AndromoActivity
             }
             if (!"com.music.tulsikumarsongs.Audio480854.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.music.tulsikumarsongs.Audio480854.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.music.tulsikumarsongs.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("com.music.tulsikumarsongs.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for an unknown status name. Only
                     // ERROR_EXPANDING is acted on.
-                    final PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(stringExtra);
+                    final PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING: {
                             Audio480854.this.hideRefreshAction();
@@ -2734,11 +2734,11 @@ public class Audio480854 extends AndromoActivity
                 return;
             }
             if ("com.music.tulsikumarsongs.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.music.tulsikumarsongs.extra.STATE");
+                final String stateName = intent.getStringExtra("com.music.tulsikumarsongs.extra.STATE");
                 intent.getIntExtra("com.music.tulsikumarsongs.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException when the STATE extra is absent and
                 // IllegalArgumentException for an unknown name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (Audio480854.this.audioService != null) {
                             Audio480854.this.setTrackTitle(Audio480854.this.audioService.getTitle());
@@ -2790,29 +2790,29 @@ public class Audio480854 extends AndromoActivity
             if ("com.music.tulsikumarsongs.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio480854.this.seekBar != null) {
                     // A missing position extra is treated as 0.
-                    final int intExtra = intent.getIntExtra("com.music.tulsikumarsongs.extra.SEEK_POSITION", 0);
-                    Audio480854.this.seekBar.setProgress(intExtra);
-                    Audio480854.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.music.tulsikumarsongs.extra.SEEK_POSITION", 0);
+                    Audio480854.this.seekBar.setProgress(position);
+                    Audio480854.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
             if ("com.music.tulsikumarsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s2 = intent.getStringExtra("com.music.tulsikumarsongs.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.music.tulsikumarsongs.extra.NOW_PLAYING_TEXT");
                 // An empty text shows no_track. While stopped, a non-empty text is blanked unless
                 // no_track is already showing.
-                if (s2 == null || s2.length() == 0) {
-                    s2 = Audio480854.this.getString(R.string.no_track);
+                if (text == null || text.length() == 0) {
+                    text = Audio480854.this.getString(R.string.no_track);
                 } else if (Audio480854.this.audioService != null && Audio480854.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio480854.this.statusText != null && !Audio480854.this.statusText.equals(Audio480854.this.getString(R.string.no_track))) {
-                    s2 = "";
+                    text = "";
                 }
-                Audio480854.this.setTrackTitle(s2);
+                Audio480854.this.setTrackTitle(text);
                 return;
             }
             if (!"com.music.tulsikumarsongs.broadcast.TRACK_CHANGED".equals(action)
                     && "com.music.tulsikumarsongs.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.music.tulsikumarsongs.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Audio480854.this.setTrackTitle(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.music.tulsikumarsongs.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio480854.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2829,12 +2829,12 @@ public class Audio480854 extends AndromoActivity
         @Override
         protected final Object doInBackground(final Object... array) {
             final Playlist playlist = this.activity.playlist;
-            boolean b2 = false;
+            boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
                 final String externalStorageState = Environment.getExternalStorageState();
                 // Read-only storage counts here as well, because only the presence of the file is
                 // checked.
-                final boolean b3 = Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
+                final boolean storageReady = Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 final boolean allowed = ConnectionPolicy.isAutoDownloadAllowed();
                 if (this.activity.audioService != null) {
                     final boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2846,16 +2846,16 @@ public class Audio480854 extends AndromoActivity
                     }
                     final int size = this.activity.playlist.size();
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
-                        final AudioItem itemAt = this.activity.playlist.itemAt(i);
-                        if (itemAt != null) {
-                            final String url = itemAt.url;
-                            boolean equalsIgnoreCase;
-                            if (audioItem != null && itemAt.url != null && audioItem.url != null) {
+                        final AudioItem item = this.activity.playlist.itemAt(i);
+                        if (item != null) {
+                            final String url = item.url;
+                            boolean isCurrentItem;
+                            if (audioItem != null && item.url != null && audioItem.url != null) {
                                 // An item matches the current track when the AudioItem.toKey forms
                                 // of both urls are equal, ignoring case.
-                                equalsIgnoreCase = AudioItem.toKey(itemAt.url).equalsIgnoreCase(AudioItem.toKey(audioItem.url));
+                                isCurrentItem = AudioItem.toKey(item.url).equalsIgnoreCase(AudioItem.toKey(audioItem.url));
                             } else {
-                                equalsIgnoreCase = false;
+                                isCurrentItem = false;
                             }
                             if (this.activity.cacheService.hasItem(url)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
@@ -2863,91 +2863,87 @@ public class Audio480854 extends AndromoActivity
                                 // becomes kept when its file exists, or drops back to NONE when it
                                 // doesn't.
                                 if (cacheItem.keep) {
-                                    if (!(b3 && this.activity.isCachedFilePresent(url))) {
+                                    if (!(storageReady && this.activity.isCachedFilePresent(url))) {
                                         this.activity.cacheService.setItemKeep(url, false);
-                                        b2 = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (b3 && this.activity.isCachedFilePresent(url)) {
+                                    if (storageReady && this.activity.isCachedFilePresent(url)) {
                                         this.activity.cacheService.setItemKeep(url, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
                                     }
-                                    b2 = true;
+                                    changed = true;
                                 }
                                 final CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued items start downloading only when ConnectionPolicy allows
                                 // automatic downloads, and only if they are cacheable and not live
                                 // streams.
                                 if (allowed && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (itemAt.isCacheable() && !itemAt.source.isLiveStream()) {
-                                        this.activity.cacheService.startDownload(itemAt.url);
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                        this.activity.cacheService.startDownload(item.url);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
-                                        && (!sameAs || !equalsIgnoreCase)) {
+                                        && (!sameAs || !isCurrentItem)) {
                                     // Items still marked PLAYING or STREAMING that are not the
                                     // service's current track of this playlist are set to STOPPED.
                                     this.activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
-                                    b2 = true;
+                                    changed = true;
                                 }
                             }
                             // The current track's status follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused. In any other state it is left as
                             // it is.
-                            if (sameAs && equalsIgnoreCase) {
+                            if (sameAs && isCurrentItem) {
                                 CacheItem.CacheStatus cacheStatus;
-                                AudioCacheService audioCacheService;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         cacheStatus = CacheItem.CacheStatus.STREAMING;
-                                        audioCacheService = this.activity.cacheService;
                                     } else {
                                         cacheStatus = CacheItem.CacheStatus.PLAYING;
-                                        audioCacheService = this.activity.cacheService;
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     cacheStatus = CacheItem.CacheStatus.PAUSED;
-                                    audioCacheService = this.activity.cacheService;
                                 }
-                                audioCacheService.setItemStatus(url, cacheStatus);
-                                b2 = true;
+                                this.activity.cacheService.setItemStatus(url, cacheStatus);
+                                changed = true;
                             }
                         }
                     }
                 } else {
                     // Without a bound audio service, only the file reconciliation runs.
-                    final int size3 = this.activity.playlist.size();
-                    for (int k = 0; k < size3 && !this.isCancelled(); ++k) {
-                        final AudioItem itemAt3 = this.activity.playlist.itemAt(k);
-                        if (itemAt3 != null) {
-                            final String url5 = itemAt3.url;
-                            if (this.activity.cacheService.hasItem(url5)) {
-                                final CacheItem cacheItem3 = this.activity.cacheService.getCacheItem(url5);
-                                if (cacheItem3.keep) {
-                                    if (b3 && this.activity.isCachedFilePresent(url5)) {
+                    final int size = this.activity.playlist.size();
+                    for (int i = 0; i < size && !this.isCancelled(); ++i) {
+                        final AudioItem item = this.activity.playlist.itemAt(i);
+                        if (item != null) {
+                            final String url = item.url;
+                            if (this.activity.cacheService.hasItem(url)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
+                                if (cacheItem.keep) {
+                                    if (storageReady && this.activity.isCachedFilePresent(url)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setItemKeep(url5, false);
+                                    this.activity.cacheService.setItemKeep(url, false);
                                 } else {
-                                    if (cacheItem3.status != CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (b3 && this.activity.isCachedFilePresent(url5)) {
-                                        this.activity.cacheService.setItemKeep(url5, true);
+                                    if (storageReady && this.activity.isCachedFilePresent(url)) {
+                                        this.activity.cacheService.setItemKeep(url, true);
                                     } else {
-                                        this.activity.cacheService.setItemStatus(url5, CacheItem.CacheStatus.NONE);
+                                        this.activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
                                     }
                                 }
-                                b2 = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
-            return b2;
+            return changed;
         }
 
         @Override
@@ -2956,11 +2952,11 @@ public class Audio480854 extends AndromoActivity
 
         @Override
         protected final void onPostExecute(final Object obj) {
-            final Boolean b = (Boolean) obj;
+            final Boolean changed = (Boolean) obj;
             // Nothing is repainted after cancellation. onPostExecute runs on the main thread, so
             // touching the adapter is allowed here.
-            if (!this.isCancelled() && b != null) {
-                if (b) {
+            if (!this.isCancelled() && changed != null) {
+                if (changed) {
                     if (this.activity.recyclerView != null) {
                         final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                         if (adapter != null) {
